@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import com.tencent.maxvideo.MaxVideoFragment;
 import com.tencent.maxvideo.common.GloableValue;
+import com.tencent.maxvideo.mediadevice.VfFile;
 import com.tencent.maxvideo.plugin.R;
 import com.tencent.maxvideo.report.MakeVideoReportObj;
 import com.tencent.maxvideo.report.MakeVideoReporter;
@@ -28,6 +29,7 @@ import com.tencent.maxvideo.util.VidUtil;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 public class CoverActivity extends MaxVideoFragment implements View.OnClickListener {
 
@@ -516,13 +518,31 @@ public class CoverActivity extends MaxVideoFragment implements View.OnClickListe
         }
     }
 
-    static native long openFile(String vfFilePath);
+    static long openFile(String vfFilePath) {
+        return VfFile.openHandle(vfFilePath);
+    }
 
-    static native void closeFile(long filePtr);
+    static void closeFile(long filePtr) {
+        VfFile.closeHandle(filePtr);
+    }
 
-    static native boolean getFrameYuv(long filePtr, String vfFilePath, int frameIndex, byte[] out, int width, int height);
+    static boolean getFrameYuv(long filePtr, String vfFilePath, int frameIndex, byte[] out, int width, int height) {
+        VfFile file = VfFile.fromHandle(filePtr);
+        try {
+            return file != null && file.readFrameScaled(frameIndex, out, width, height);
+        } catch (IOException e) {
+            return false;
+        }
+    }
 
     static native int[] testTran();
 
-    static native int getVfFrameCount(long filePtr);
+    static int getVfFrameCount(long filePtr) {
+        VfFile file = VfFile.fromHandle(filePtr);
+        try {
+            return file == null ? 0 : file.getFrameCount();
+        } catch (IOException e) {
+            return 0;
+        }
+    }
 }

@@ -1851,9 +1851,9 @@ public class RecordActivity extends BaseActivity implements View.OnTouchListener
 
             int property = getConfigInt("PropertyAdapter", 0);
 
-            // A weak reference keeps the preview from holding the activity alive through its FPS
+            // A weak reference keeps the preview from holding the activity alive through its error
             // callback.
-            mViewCameraPreview = new CameraPreview(getActivity(), mAVCodec, property, new WeakReference<CameraPreview.CameraCallbackFPS>(RecordActivity.this));
+            mViewCameraPreview = new CameraPreview(getActivity(), mAVCodec, property, new WeakReference<ErrorCenter.ErrorHandleCallback>(RecordActivity.this));
             mViewCameraPreview.setId(R.id.camea_preview);
 
             getHandler().post(new Runnable() {

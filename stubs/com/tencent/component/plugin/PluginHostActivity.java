@@ -1,0 +1,79 @@
+// Stand-in for the host app's activity that shows plug-in fragments. It shows the fragment
+// class its intent names, with the intent's arguments, and passes back presses and touches on
+// to the shown plug-in screen.
+package com.tencent.component.plugin;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
+import android.widget.FrameLayout;
+
+import com.tencent.maxvideo.MaxVideoFragment;
+
+import java.lang.reflect.Method;
+
+public class PluginHostActivity extends FragmentActivity {
+    public static final String EXTRA_FRAGMENT = "plugin.fragment";
+    public static final String EXTRA_ARGS = "plugin.args";
+
+    private static final int CONTAINER_ID = 0x7f0f0001;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        PluginManager.getInstance(this);
+        FrameLayout container = new FrameLayout(this);
+        container.setId(CONTAINER_ID);
+        setContentView(container);
+        String className = getIntent().getStringExtra(EXTRA_FRAGMENT);
+        if (savedInstanceState == null && className != null) {
+            replacePluginFragment(className, getIntent().getBundleExtra(EXTRA_ARGS));
+        }
+    }
+
+    public void replacePluginFragment(String className, Bundle args) {
+        Fragment fragment = Fragment.instantiate(this, className, args);
+        getSupportFragmentManager().beginTransaction().replace(CONTAINER_ID, fragment).commit();
+    }
+
+    public MaxVideoFragment getPluginFragment() {
+        Fragment fragment = getSupportFragmentManager().findFragmentById(CONTAINER_ID);
+        return fragment instanceof MaxVideoFragment ? (MaxVideoFragment) fragment : null;
+    }
+
+    @Override
+    public void onBackPressed() {
+        MaxVideoFragment fragment = getPluginFragment();
+        if (fragment != null) {
+            try {
+                Method method = MaxVideoFragment.class.getDeclaredMethod("onBackPressed");
+                method.setAccessible(true);
+                if ((Boolean) method.invoke(fragment)) {
+                    return;
+                }
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        }
+        super.onBackPressed();
+    }
+
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent ev) {
+        MaxVideoFragment fragment = getPluginFragment();
+        if (fragment != null && fragment.dispatchTouchEvent(ev)) {
+            return true;
+        }
+        return super.dispatchTouchEvent(ev);
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        MaxVideoFragment fragment = getPluginFragment();
+        if (fragment != null && fragment.onTouchEvent(event)) {
+            return true;
+        }
+        return super.onTouchEvent(event);
+    }
+}

@@ -1,0 +1,99 @@
+package com.tencent.maxvideo;
+
+import android.content.Intent;
+import android.content.pm.FeatureInfo;
+import android.content.pm.PackageManager;
+import android.hardware.Camera;
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.tencent.component.plugin.PluginHostActivity;
+import com.tencent.maxvideo.common.GloableValue;
+import com.tencent.maxvideo.mediadevice.CodecParam;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The device and host for tests: a back (and optionally front) camera with flash, free space on
+ * the store dir, and the host activity showing a plug-in fragment.
+ */
+public class TestHost {
+    public static final long UIN = 10001L;
+
+    /** Registers the cameras and the flash feature, and 1 GB free on the plug-in's store dir. */
+    public static void device(boolean frontCamera) {
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        if (frontCamera) {
+            Camera.CameraInfo front = new Camera.CameraInfo();
+            front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+            ShadowCamera.addCameraInfo(1, front);
+        }
+        FeatureInfo flash = new FeatureInfo();
+        flash.name = PackageManager.FEATURE_CAMERA_FLASH;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addSystemAvailableFeature(flash);
+        GloableValue.setApplication(RuntimeEnvironment.getApplication());
+        new File(GloableValue.sdcardDirPath).mkdirs();
+        freeSpace(1024L * 1024 * 1024);
+    }
+
+    public static void freeSpace(long bytes) {
+        int blocks = (int) (bytes / ShadowStatFs.BLOCK_SIZE);
+        ShadowStatFs.registerStats(GloableValue.sdcardDirPath, blocks * 2, blocks, blocks);
+    }
+
+    public static Bundle args(int start) {
+        Bundle args = new Bundle();
+        args.putInt("maxvideo.start", start);
+        args.putLong("maxvideo.uin", UIN);
+        return args;
+    }
+
+    /** The host activity showing the fragment class with the arguments, resumed and idle. */
+    public static ActivityController<PluginHostActivity> show(Class<?> fragment, Bundle args) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PluginHostActivity.class)
+                .putExtra(PluginHostActivity.EXTRA_FRAGMENT, fragment.getName())
+                .putExtra(PluginHostActivity.EXTRA_ARGS, args);
+        ActivityController<PluginHostActivity> controller = Robolectric.buildActivity(PluginHostActivity.class, intent).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller;
+    }
+
+    /**
+     * A recording's source dir as the recorder leaves it: a .vf of frames of one grey level each
+     * (frame i has luma 40 + 10 * i) and a .af of silence.
+     */
+    public static File recording(int frames, int audioBytes) throws IOException {
+        GloableValue.init(UIN);
+        File dir = new File(GloableValue.sdcardDirPath, "rec" + System.nanoTime());
+        dir.mkdirs();
+        int w = CodecParam.mDstVideoWidth;
+        int h = CodecParam.mDstVideoHeight;
+        DataOutputStream vf = new DataOutputStream(new FileOutputStream(new File(dir, dir.getName() + ".vf")));
+        vf.writeInt(w);
+        vf.writeInt(h);
+        byte[] frame = new byte[w * h * 3 / 2];
+        for (int i = 0; i < frames; i++) {
+            java.util.Arrays.fill(frame, 0, w * h, (byte) (40 + 10 * i));
+            java.util.Arrays.fill(frame, w * h, frame.length, (byte) 128);
+            vf.write(frame);
+        }
+        vf.close();
+        FileOutputStream af = new FileOutputStream(new File(dir, dir.getName() + ".af"));
+        af.write(new byte[audioBytes]);
+        af.close();
+        return dir;
+    }
+}

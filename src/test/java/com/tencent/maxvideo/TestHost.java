@@ -71,6 +71,59 @@ public class TestHost {
         return controller;
     }
 
+    /** The shadow of the camera that the preview view opened. */
+    public static ShadowCamera camera(android.view.View preview) throws Exception {
+        java.lang.reflect.Field field = com.tencent.maxvideo.mediadevice.CameraPreview.class.getDeclaredField("mCameraControl");
+        field.setAccessible(true);
+        Camera camera = ((com.tencent.maxvideo.mediadevice.CameraControl) field.get(preview)).getCameraInstance();
+        return shadowOf(camera);
+    }
+
+    /** A 640x480 NV21 frame: luma 50 on the left half, 200 on the right, grey chroma. */
+    public static byte[] nv21() {
+        byte[] frame = new byte[640 * 480 * 3 / 2];
+        for (int y = 0; y < 480; y++) {
+            java.util.Arrays.fill(frame, y * 640, y * 640 + 320, (byte) 50);
+            java.util.Arrays.fill(frame, y * 640 + 320, y * 640 + 640, (byte) 200);
+        }
+        java.util.Arrays.fill(frame, 640 * 480, frame.length, (byte) 128);
+        return frame;
+    }
+
+    /** Feeds camera frames for about ms milliseconds of real time, running the main looper. */
+    public static void feed(ShadowCamera camera, long ms) throws InterruptedException {
+        byte[] frame = nv21();
+        long end = System.currentTimeMillis() + ms;
+        do {
+            camera.invokePreviewCallback(frame);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(30);
+        } while (System.currentTimeMillis() < end);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A touch on the view at its origin. */
+    public static void touch(android.view.View view, int action) {
+        long now = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, action, 1, 1, 0));
+    }
+
+    /** The microphone hears a steady tone. */
+    public static void microphone() {
+        org.robolectric.shadows.ShadowAudioRecord.setSource(new org.robolectric.shadows.ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
+                java.util.Arrays.fill(audioData, offsetInBytes, offsetInBytes + sizeInBytes, (byte) 7);
+                try {
+                    Thread.sleep(sizeInBytes * 1000L / (2 * 44100));
+                } catch (InterruptedException e) {
+                    return 0;
+                }
+                return sizeInBytes;
+            }
+        });
+    }
+
     /**
      * A recording's source dir as the recorder leaves it: a .vf of frames of one grey level each
      * (frame i has luma 40 + 10 * i) and a .af of silence.

@@ -108,6 +108,24 @@ public class TestHost {
         view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, action, 1, 1, 0));
     }
 
+    /** Clicks the button of the shown dialog (or view tree) whose text is the given one. */
+    public static boolean click(android.view.View view, CharSequence text) {
+        if (view instanceof android.widget.TextView && text.equals(((android.widget.TextView) view).getText().toString())) {
+            view.performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            return true;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                if (click(group.getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     /** The microphone hears a steady tone. */
     public static void microphone() {
         org.robolectric.shadows.ShadowAudioRecord.setSource(new org.robolectric.shadows.ShadowAudioRecord.AudioRecordSource() {

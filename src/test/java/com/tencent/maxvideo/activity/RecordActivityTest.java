@@ -2,61 +2,106 @@ package com.tencent.maxvideo.activity;
 
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.tencent.component.plugin.PluginHostActivity;
 import com.tencent.maxvideo.TestHost;
-import com.tencent.maxvideo.common.GloableValue;
+import com.tencent.maxvideo.common.TCTimer;
 import com.tencent.maxvideo.mediadevice.VfFile;
+import com.tencent.maxvideo.mediaplay.TMMMediaView;
 import com.tencent.maxvideo.plugin.R;
+import com.tencent.maxvideo.widget.TCProgressBar;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecordActivityTest {
+    private PluginHostActivity host;
+    private RecordActivity screen;
+    private ShadowCamera camera;
+
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         TestHost.device(false);
         TestHost.microphone();
+        open();
+    }
+
+    private void open() throws Exception {
+        host = TestHost.show(RecordActivity.class, TestHost.args(10086)).get();
+        screen = (RecordActivity) host.getPluginFragment();
+        camera = TestHost.camera(host.findViewById(R.id.camea_preview));
+        TestHost.feed(camera, 200);
+    }
+
+    private void hold(long ms) throws Exception {
+        View record = host.findViewById(R.id.btn_record);
+        TestHost.touch(record, MotionEvent.ACTION_DOWN);
+        TestHost.feed(camera, ms);
+        TestHost.touch(record, MotionEvent.ACTION_UP);
+        TestHost.feed(camera, 100);
+    }
+
+    private int frames() throws Exception {
+        VfFile vf = VfFile.open(VfFile.find(screen.mFileDir_clark).getPath());
+        try {
+            return vf.getFrameCount();
+        } finally {
+            vf.close();
+        }
+    }
+
+    private List<Integer> divides() {
+        return ReflectionHelpers.getField(host.findViewById(R.id.progress), "mDivides");
     }
 
     @Test
-    public void holdToRecordSegmentsAndPreview() throws Exception {
-        ActivityController<PluginHostActivity> host = TestHost.show(RecordActivity.class, TestHost.args(10086));
-        RecordActivity screen = (RecordActivity) host.get().getPluginFragment();
-        View root = screen.getView();
-        ShadowCamera camera = TestHost.camera(root.findViewById(R.id.camea_preview));
-        TestHost.feed(camera, 200);
-        View record = root.findViewById(R.id.btn_record);
-        View next = root.findViewById(R.id.btn_title_right);
-
-        TestHost.touch(record, MotionEvent.ACTION_DOWN);
-        TestHost.feed(camera, 2500);
-        TestHost.touch(record, MotionEvent.ACTION_UP);
+    public void holdToRecordSegmentsDeleteAndPreview() throws Exception {
+        View next = host.findViewById(R.id.btn_title_right);
+        hold(1200);
+        assertFalse(next.isEnabled());
+        hold(1200);
         assertTrue(next.isEnabled());
-        String dir = screen.mFileDir_clark;
-        assertNotNull(dir);
-        VfFile vf = VfFile.open(VfFile.find(dir).getPath());
-        int firstSegment = vf.getFrameCount();
-        assertTrue(firstSegment > 20);
+        int time = ReflectionHelpers.getField(host.findViewById(R.id.progress), "mTime");
+        assertTrue(time > 2000);
+        assertEquals(1, divides().size());
+
+        int all = frames();
+        VfFile vf = VfFile.open(VfFile.find(screen.mFileDir_clark).getPath());
         byte[] frame = new byte[vf.frameSize];
-        vf.readFrame(firstSegment - 1, frame);
+        vf.readFrame(all - 1, frame);
+        vf.close();
         assertEquals(50, frame[100 * 480 + 240] & 0xff);
         assertEquals(200, frame[400 * 480 + 240] & 0xff);
-        vf.close();
-        File af = new File(dir, new File(dir).getName() + ".af");
-        assertTrue(af.length() > 0);
-        System.out.println("frames " + firstSegment + " af " + af.length());
+        File dir = new File(screen.mFileDir_clark);
+        assertTrue(new File(dir, dir.getName() + ".af").length() > 0);
+
+        View delete = host.findViewById(R.id.layout_local_video);
+        delete.performClick();
+        assertTrue(((TCProgressBar) host.findViewById(R.id.progress)).isWarnLastDivide());
+        delete.performClick();
+        assertEquals(0, divides().size());
+        int left = ReflectionHelpers.getField(host.findViewById(R.id.progress), "mTime");
+        assertEquals(TCTimer.getTime4Cnt(frames()), left, 70);
+        assertTrue(frames() < all);
+
+        hold(1200);
+        next.performClick();
+        TestHost.feed(camera, 300);
+        ViewGroup middle = (ViewGroup) host.findViewById(R.id.layout_middle);
+        assertTrue(middle.getChildAt(0) instanceof TMMMediaView);
+        assertEquals(host.getString(R.string.maxvideo_retake), ((android.widget.Button) host.findViewById(R.id.btn_title_left)).getText());
     }
 }

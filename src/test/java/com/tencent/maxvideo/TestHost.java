@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.ViewGroup;
 
 import com.tencent.component.plugin.PluginHostActivity;
 import com.tencent.maxvideo.common.GloableValue;
@@ -21,6 +22,8 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +33,8 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class TestHost {
     public static final long UIN = 10001L;
+
+    private static final List<ActivityController<PluginHostActivity>> sShown = new ArrayList<ActivityController<PluginHostActivity>>();
 
     /** Registers the cameras and the flash feature, and 1 GB free on the plug-in's store dir. */
     public static void device(boolean frontCamera) {
@@ -68,7 +73,16 @@ public class TestHost {
                 .putExtra(PluginHostActivity.EXTRA_ARGS, args);
         ActivityController<PluginHostActivity> controller = Robolectric.buildActivity(PluginHostActivity.class, intent).setup();
         shadowOf(Looper.getMainLooper()).idle();
+        sShown.add(controller);
         return controller;
+    }
+
+    /** Pauses, stops and destroys every host shown so far, so no screen outlives its test. */
+    public static void destroyShown() {
+        for (ActivityController<PluginHostActivity> controller : sShown) {
+            controller.pause().stop().destroy();
+        }
+        sShown.clear();
     }
 
     /**
@@ -95,5 +109,15 @@ public class TestHost {
         af.write(new byte[audioBytes]);
         af.close();
         return dir;
+    }
+
+    /** The first child of the group of that class, or null. */
+    public static <T> T child(ViewGroup group, Class<T> type) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            if (type.isInstance(group.getChildAt(i))) {
+                return type.cast(group.getChildAt(i));
+            }
+        }
+        return null;
     }
 }

@@ -38,6 +38,10 @@ public class TestHost {
 
     /** Registers the cameras and the flash feature, and 1 GB free on the plug-in's store dir. */
     public static void device(boolean frontCamera) {
+        // screens of earlier tests stay registered with the process-wide recorder: start anew
+        org.robolectric.util.ReflectionHelpers.setStaticField(com.tencent.maxvideo.mediadevice.AVCodec.class, "sInstance", null);
+        org.robolectric.util.ReflectionHelpers.setStaticField(com.tencent.maxvideo.mediadevice.RecordManager.class, "sInstance", null);
+        com.tencent.maxvideo.mediadevice.Lock.CAPTURE_LOCK = false;
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, back);

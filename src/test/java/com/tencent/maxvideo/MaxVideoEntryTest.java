@@ -12,6 +12,7 @@ import com.tencent.maxvideo.activity.TrimVideoActivity;
 import com.tencent.maxvideo.report.MakeVideoReporter;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,6 +28,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MaxVideoEntryTest {
+    @After
+    public void tearDown() {
+        TestHost.destroyShown();
+    }
+
     @Before
     public void setUp() {
         TestHost.device(false);

@@ -42,6 +42,7 @@ public class TestHost {
         org.robolectric.util.ReflectionHelpers.setStaticField(com.tencent.maxvideo.mediadevice.AVCodec.class, "sInstance", null);
         org.robolectric.util.ReflectionHelpers.setStaticField(com.tencent.maxvideo.mediadevice.RecordManager.class, "sInstance", null);
         com.tencent.maxvideo.mediadevice.Lock.CAPTURE_LOCK = false;
+        sShown.clear();
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, back);

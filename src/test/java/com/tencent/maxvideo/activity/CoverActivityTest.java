@@ -16,6 +16,7 @@ import com.tencent.maxvideo.plugin.R;
 import com.tencent.maxvideo.util.ScreenUtil;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,6 +30,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class CoverActivityTest {
+    @After
+    public void tearDown() {
+        TestHost.destroyShown();
+    }
+
     private PluginHostActivity host;
 
     @Before

@@ -10,6 +10,7 @@ import com.tencent.maxvideo.mediadevice.VfFile;
 import com.tencent.maxvideo.plugin.R;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,6 +28,11 @@ import static org.junit.Assert.assertTrue;
 /** The cancel sheet: save a draft, delete it, or retake; reopening offers the draft. */
 @RunWith(RobolectricTestRunner.class)
 public class DraftTest {
+    @After
+    public void tearDown() {
+        TestHost.destroyShown();
+    }
+
     private PluginHostActivity host;
     private ShadowCamera camera;
 

@@ -13,6 +13,7 @@ import com.tencent.maxvideo.mediaplay.TMMMediaView;
 import com.tencent.maxvideo.plugin.R;
 import com.tencent.maxvideo.watermark.ViewPagerAdapter;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,6 +26,11 @@ import static org.junit.Assert.assertTrue;
 /** Job 6: start 10010 plays a recording under its watermark, with back as the only way out. */
 @RunWith(RobolectricTestRunner.class)
 public class PreviewOnlyTest {
+    @After
+    public void tearDown() {
+        TestHost.destroyShown();
+    }
+
     @Test
     public void previewOnlyPlaysRecordingWithItsWatermark() throws Exception {
         TestHost.device(false);

@@ -13,6 +13,7 @@ import com.tencent.maxvideo.plugin.R;
 import com.tencent.maxvideo.widget.TCProgressBar;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,6 +29,11 @@ import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecordActivityTest {
+    @After
+    public void tearDown() {
+        TestHost.destroyShown();
+    }
+
     private PluginHostActivity host;
     private RecordActivity screen;
     private ShadowCamera camera;

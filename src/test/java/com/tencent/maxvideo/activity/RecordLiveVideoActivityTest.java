@@ -16,6 +16,7 @@ import com.tencent.maxvideo.mediadevice.RecordManager;
 import com.tencent.maxvideo.plugin.R;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,6 +37,11 @@ import static org.robolectric.Shadows.shadowOf;
 /** Job 10: the round long-press recorder, with a 1 s minimum and a 2 s maximum. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordLiveVideoActivityTest {
+    @After
+    public void tearDown() {
+        TestHost.destroyShown();
+    }
+
     private static final byte[] NV21 = new byte[640 * 480 * 3 / 2];
 
     private PluginHostActivity mHost;

@@ -13,6 +13,7 @@ import com.tencent.maxvideo.MaxVideoEntry;
 import com.tencent.maxvideo.TestHost;
 import com.tencent.maxvideo.plugin.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,6 +25,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrimVideoActivityTest {
+    @After
+    public void tearDown() {
+        TestHost.destroyShown();
+    }
+
     private static final String PATH = "/sdcard/DCIM/clip.mp4";
 
     @Test

@@ -58,6 +58,7 @@ public class WatermarkTest {
 
     @After
     public void tearDown() {
+        TestHost.destroyShown();
         ReflectionHelpers.setStaticField(BaseActivity.class, "mWatermarkId", "");
     }
 

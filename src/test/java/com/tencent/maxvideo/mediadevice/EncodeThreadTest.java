@@ -22,6 +22,7 @@ import org.jcodec.common.io.SeekableByteChannel;
 import org.jcodec.common.model.Packet;
 import org.jcodec.containers.mp4.demuxer.MP4Demuxer;
 import org.jcodec.containers.mp4.muxer.MP4Muxer;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,6 +39,11 @@ import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class EncodeThreadTest {
+    @After
+    public void tearDown() {
+        TestHost.destroyShown();
+    }
+
 
     @Test
     public void encodesWithWatermarkAndSoundThenCancelsAndFails() throws Exception {

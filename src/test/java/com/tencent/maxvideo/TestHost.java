@@ -121,6 +121,15 @@ public class TestHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Holds the record button of the shown screen for about ms while the camera sends frames. */
+    public static void hold(android.app.Activity host, ShadowCamera camera, long ms) throws InterruptedException {
+        android.view.View record = host.findViewById(com.tencent.maxvideo.plugin.R.id.btn_record);
+        touch(record, android.view.MotionEvent.ACTION_DOWN);
+        feed(camera, ms);
+        touch(record, android.view.MotionEvent.ACTION_UP);
+        feed(camera, 100);
+    }
+
     /** A touch on the view at its origin. */
     public static void touch(android.view.View view, int action) {
         long now = android.os.SystemClock.uptimeMillis();

@@ -1,7 +1,6 @@
 package com.tencent.maxvideo.activity;
 
 import android.app.Dialog;
-import android.view.MotionEvent;
 import android.view.View;
 
 import com.tencent.component.plugin.PluginHostActivity;
@@ -48,19 +47,11 @@ public class DraftTest {
         TestHost.feed(camera, 200);
     }
 
-    private void hold(long ms) throws Exception {
-        View record = host.findViewById(R.id.btn_record);
-        TestHost.touch(record, MotionEvent.ACTION_DOWN);
-        TestHost.feed(camera, ms);
-        TestHost.touch(record, MotionEvent.ACTION_UP);
-        TestHost.feed(camera, 100);
-    }
-
     /** Records two segments and picks the cancel sheet's button with that text. */
     private String recordAndCancel(int item) throws Exception {
         open();
-        hold(1200);
-        hold(1200);
+        TestHost.hold(host, camera, 1200);
+        TestHost.hold(host, camera, 1200);
         host.findViewById(R.id.btn_title_left).performClick();
         Dialog sheet = ShadowDialog.getLatestDialog();
         assertTrue(sheet.isShowing());

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -50,11 +49,7 @@ public class PreviewSubmitTest {
         ((ViewPager) host.findViewById(R.id.watermark)).setCurrentItem(1);
         camera = TestHost.camera(host.findViewById(R.id.camea_preview));
         TestHost.feed(camera, 200);
-        View record = host.findViewById(R.id.btn_record);
-        TestHost.touch(record, MotionEvent.ACTION_DOWN);
-        TestHost.feed(camera, 2300);
-        TestHost.touch(record, MotionEvent.ACTION_UP);
-        TestHost.feed(camera, 100);
+        TestHost.hold(host, camera, 2300);
         host.findViewById(R.id.btn_title_right).performClick();
         TestHost.feed(camera, 300);
     }

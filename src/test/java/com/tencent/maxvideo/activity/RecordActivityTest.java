@@ -1,6 +1,5 @@
 package com.tencent.maxvideo.activity;
 
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -52,14 +51,6 @@ public class RecordActivityTest {
         TestHost.feed(camera, 200);
     }
 
-    private void hold(long ms) throws Exception {
-        View record = host.findViewById(R.id.btn_record);
-        TestHost.touch(record, MotionEvent.ACTION_DOWN);
-        TestHost.feed(camera, ms);
-        TestHost.touch(record, MotionEvent.ACTION_UP);
-        TestHost.feed(camera, 100);
-    }
-
     private int frames() throws Exception {
         VfFile vf = VfFile.open(VfFile.find(screen.mFileDir_clark).getPath());
         try {
@@ -76,9 +67,9 @@ public class RecordActivityTest {
     @Test
     public void holdToRecordSegmentsDeleteAndPreview() throws Exception {
         View next = host.findViewById(R.id.btn_title_right);
-        hold(1200);
+        TestHost.hold(host, camera, 1200);
         assertFalse(next.isEnabled());
-        hold(1200);
+        TestHost.hold(host, camera, 1200);
         assertTrue(next.isEnabled());
         int time = ReflectionHelpers.getField(host.findViewById(R.id.progress), "mTime");
         assertTrue(time > 2000);
@@ -103,7 +94,7 @@ public class RecordActivityTest {
         assertEquals(TCTimer.getTime4Cnt(frames()), left, 70);
         assertTrue(frames() < all);
 
-        hold(1200);
+        TestHost.hold(host, camera, 1200);
         next.performClick();
         TestHost.feed(camera, 300);
         ViewGroup middle = (ViewGroup) host.findViewById(R.id.layout_middle);

@@ -7,7 +7,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -166,13 +165,8 @@ public class WatermarkTest {
         pager.setCurrentItem(1);
         ShadowCamera camera = TestHost.camera(host.findViewById(R.id.camea_preview));
         TestHost.feed(camera, 200);
-        View record = host.findViewById(R.id.btn_record);
-        for (int i = 0; i < 2; i++) {
-            TestHost.touch(record, MotionEvent.ACTION_DOWN);
-            TestHost.feed(camera, 1200);
-            TestHost.touch(record, MotionEvent.ACTION_UP);
-            TestHost.feed(camera, 100);
-        }
+        TestHost.hold(host, camera, 1200);
+        TestHost.hold(host, camera, 1200);
         String dir = ((RecordActivity) host.getPluginFragment()).mFileDir_clark;
         host.findViewById(R.id.btn_title_right).performClick();
         TestHost.feed(camera, 300);

@@ -10,6 +10,7 @@ import android.view.MotionEvent;
 import android.widget.FrameLayout;
 
 import com.tencent.maxvideo.MaxVideoFragment;
+import com.tencent.maxvideo.plugin.R;
 
 import java.lang.reflect.Method;
 
@@ -17,14 +18,12 @@ public class PluginHostActivity extends FragmentActivity {
     public static final String EXTRA_FRAGMENT = "plugin.fragment";
     public static final String EXTRA_ARGS = "plugin.args";
 
-    private static final int CONTAINER_ID = 0x7f0f0001;
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         PluginManager.getInstance(this);
         FrameLayout container = new FrameLayout(this);
-        container.setId(CONTAINER_ID);
+        container.setId(R.id.container);
         setContentView(container);
         String className = getIntent().getStringExtra(EXTRA_FRAGMENT);
         if (savedInstanceState == null && className != null) {
@@ -34,11 +33,11 @@ public class PluginHostActivity extends FragmentActivity {
 
     public void replacePluginFragment(String className, Bundle args) {
         Fragment fragment = Fragment.instantiate(this, className, args);
-        getSupportFragmentManager().beginTransaction().replace(CONTAINER_ID, fragment).commit();
+        getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).commit();
     }
 
     public MaxVideoFragment getPluginFragment() {
-        Fragment fragment = getSupportFragmentManager().findFragmentById(CONTAINER_ID);
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.container);
         return fragment instanceof MaxVideoFragment ? (MaxVideoFragment) fragment : null;
     }
 

@@ -55,7 +55,6 @@ public class GloableValue {
             sLastErrorMsg = "初始化失败code=1500";
             return false;
         }
-        setApplication(application);
         for (String dir : new String[]{sdcardDirPath, watermarkFileDirPath, coverFilesDirPath, trimVideoFilesDirPath}) {
             File file = new File(dir);
             if (!file.isDirectory() && !file.mkdirs()) {

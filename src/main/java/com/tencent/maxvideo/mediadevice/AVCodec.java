@@ -95,17 +95,8 @@ public class AVCodec {
         }
     }
 
-    private void sendEvent(int id, int param0, int param1, Object obj0, Object obj1) {
-        MessageStruct msg = new MessageStruct(id);
-        msg.mParam0 = param0;
-        msg.mParam1 = param1;
-        msg.mObj0 = obj0;
-        msg.mObj1 = obj1;
-        sendEvent(msg);
-    }
-
     private void sendError(int code) {
-        sendEvent(MSG_ERROR, code, 0, null, null);
+        sendEvent(event(MSG_ERROR, code, 0, null, null));
     }
 
     // ---- session ----
@@ -155,12 +146,7 @@ public class AVCodec {
         try {
             mVideo = VfFile.openForWrite(new File(dir, vid + ".vf"), CodecParam.mDstVideoWidth, CodecParam.mDstVideoHeight);
             mAudio = new RandomAccessFile(new File(dir, vid + ".af"), "rw");
-            mFrames = mVideo.getFrameCount();
-            mLastFrame = null;
-            if (mFrames > 0) {
-                mLastFrame = new byte[mVideo.frameSize];
-                mVideo.readFrame(mFrames - 1, mLastFrame);
-            }
+            loadLastFrame(mVideo.getFrameCount());
             mDir = dir;
             return true;
         } catch (IOException e) {
@@ -216,14 +202,19 @@ public class AVCodec {
             mVideo.setFrameCount(last.frameCount);
             mAudio.setLength(last.audiolen);
             mAudio.seek(last.audiolen);
-            mFrames = last.frameCount;
-            mLastFrame = null;
-            if (mFrames > 0) {
-                mLastFrame = new byte[mVideo.frameSize];
-                mVideo.readFrame(mFrames - 1, mLastFrame);
-            }
+            loadLastFrame(last.frameCount);
         } catch (IOException e) {
             TCLog.e(TAG, "removeLastCapture", e);
+        }
+    }
+
+    /** The recording now ends after that many frames; the last of them repeats over gaps. */
+    private void loadLastFrame(int frames) throws IOException {
+        mFrames = frames;
+        mLastFrame = null;
+        if (frames > 0) {
+            mLastFrame = new byte[mVideo.frameSize];
+            mVideo.readFrame(frames - 1, mLastFrame);
         }
     }
 
@@ -262,7 +253,7 @@ public class AVCodec {
                 TCLog.w(TAG, "saveDraft() without a recording");
             }
         }
-        sendEvent(MSG_PROCESS_END, PROCESS_DRAFT_SAVED, 0, null, null);
+        sendEvent(event(MSG_PROCESS_END, PROCESS_DRAFT_SAVED, 0, null, null));
     }
 
     /** Removes the draft and the recording's dir. */
@@ -307,7 +298,7 @@ public class AVCodec {
             closeFiles();
             frames = mFrames;
         }
-        sendEvent(MSG_PROCESS_END, PROCESS_RECORD_END, frames, mDir, param);
+        sendEvent(event(MSG_PROCESS_END, PROCESS_RECORD_END, frames, mDir, param));
     }
 
     /** Hands the recording on: its watermark list goes into its dir for the encoder. */
@@ -479,7 +470,7 @@ public class AVCodec {
             sendError(ErrorCode.TMM_ERR_MATERIAL_IMAGE_NOT_FOUND);
             return;
         }
-        sendEvent(MSG_WATERMARK_FRAME, index, 0, pixels, info.mDir);
+        sendEvent(event(MSG_WATERMARK_FRAME, index, 0, pixels, info.mDir));
     }
 
     /**

@@ -90,12 +90,12 @@ public class TestHost {
         sShown.clear();
     }
 
-    /** The shadow of the camera that the preview view opened. */
+    /** The shadow of the camera that the preview view opened, or null before it opens. */
     public static ShadowCamera camera(android.view.View preview) throws Exception {
         java.lang.reflect.Field field = com.tencent.maxvideo.mediadevice.CameraPreview.class.getDeclaredField("mCameraControl");
         field.setAccessible(true);
         Camera camera = ((com.tencent.maxvideo.mediadevice.CameraControl) field.get(preview)).getCameraInstance();
-        return shadowOf(camera);
+        return camera == null ? null : shadowOf(camera);
     }
 
     /** A 640x480 NV21 frame: luma 50 on the left half, 200 on the right, grey chroma. */

@@ -16,8 +16,4 @@ public class ClickReport {
     public synchronized void report(String actionType, String subActionType, String reserves) {
         mClicks.add(actionType + "," + subActionType + "," + reserves);
     }
-
-    public synchronized List<String> getClicks() {
-        return new ArrayList<String>(mClicks);
-    }
 }

@@ -2,7 +2,6 @@ package com.tencent.maxvideo.activity;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.hardware.Camera;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -12,7 +11,6 @@ import android.widget.TextView;
 import com.tencent.component.plugin.PluginHostActivity;
 import com.tencent.maxvideo.TestHost;
 import com.tencent.maxvideo.mediadevice.Lock;
-import com.tencent.maxvideo.mediadevice.RecordManager;
 import com.tencent.maxvideo.plugin.R;
 
 import org.junit.Before;
@@ -21,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -42,7 +40,7 @@ public class RecordLiveVideoActivityTest {
         TestHost.destroyShown();
     }
 
-    private static final byte[] NV21 = new byte[640 * 480 * 3 / 2];
+    private static final byte[] NV21 = TestHost.nv21();
 
     private PluginHostActivity mHost;
     private RecordLiveVideoActivity mScreen;
@@ -51,18 +49,7 @@ public class RecordLiveVideoActivityTest {
     @Before
     public void open() throws Exception {
         TestHost.device(false);
-        RecordManager.get().destory();
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
-                try {
-                    Thread.sleep(10);
-                } catch (InterruptedException e) {
-                    return 0;
-                }
-                return Math.min(size, 882);
-            }
-        });
+        TestHost.microphone();
         Bundle args = TestHost.args(0);
         args.putInt("MinRecordTime", 1000);
         args.putInt("MaxRecordTime", 2000);
@@ -179,11 +166,9 @@ public class RecordLiveVideoActivityTest {
         long deadline = System.currentTimeMillis() + 10000;
         while (!condition.call()) {
             assertTrue("timed out", System.currentTimeMillis() < deadline);
-            View preview = mHost.findViewById(R.id.camea_preview);
-            Object control = ReflectionHelpers.getField(preview, "mCameraControl");
-            Camera camera = ReflectionHelpers.callInstanceMethod(control, "getCameraInstance");
-            if (camera != null && shadowOf(camera).isPreviewing()) {
-                shadowOf(camera).invokePreviewCallback(NV21);
+            ShadowCamera camera = TestHost.camera(mHost.findViewById(R.id.camea_preview));
+            if (camera != null && camera.isPreviewing()) {
+                camera.invokePreviewCallback(NV21);
             }
             idle(20);
             Thread.sleep(20);

@@ -77,6 +77,10 @@ public class TrimVideoThread extends Thread {
             int percent = -1;
             PictureWithMetadata frame;
             while ((frame = grab.getNativeFrameWithMetadata()) != null && frame.getTimestamp() < end) {
+                // a start past the end leaves the reader where it was
+                if (frame.getTimestamp() < start) {
+                    continue;
+                }
                 Picture decoded = frame.getPicture();
                 // the decoder's planes as the encoder's colour space
                 Picture picture = new Picture(decoded.getWidth(), decoded.getHeight(), decoded.getData(), null,

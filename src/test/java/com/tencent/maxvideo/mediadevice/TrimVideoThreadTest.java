@@ -6,6 +6,7 @@ import android.os.Bundle;
 import com.tencent.maxvideo.TestHost;
 import com.tencent.maxvideo.common.GloableValue;
 import com.tencent.maxvideo.dao.MaxVideoDAO;
+import com.tencent.maxvideo.error.ErrorCode;
 import com.tencent.maxvideo.plugin.MaxVideoPlugin;
 
 import org.jcodec.api.FrameGrab;
@@ -54,6 +55,15 @@ public class TrimVideoThreadTest {
         assertEquals(190, grab.getNativeFrame().getPlaneData(0)[0] + 128, 6);
         MP4Demuxer demuxer = MP4Demuxer.createMP4Demuxer(NIOUtils.readableChannel(trimmed));
         assertEquals(2.0, demuxer.getAudioTracks().get(0).getMeta().getTotalDuration(), 0.01);
+
+        // a range past the end holds no frame: failed, and no file is left behind
+        Replies past = new Replies();
+        param.putInt("start_time", 6000);
+        param.putInt("file_send_duration", 1000);
+        param.putParcelable("maxvideo.callback", past.messenger);
+        assertTrue(dao.set("maxvideo.dao.encode", param));
+        assertEquals(ErrorCode.TMM_ERR_ENCODE, past.await(3).arg1);
+        assertEquals(1, trimmed.getParentFile().list().length);
 
         assertFalse(dao.set("maxvideo.dao.trim", param));
         assertFalse(dao.set("maxvideo.dao.encode", "not a bundle"));

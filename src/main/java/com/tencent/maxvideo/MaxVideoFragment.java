@@ -10,6 +10,7 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.tencent.component.plugin.PluginHostActivity;
 import com.tencent.maxvideo.common.GloableValue;
 
 /**
@@ -68,7 +69,10 @@ public class MaxVideoFragment extends Fragment {
 
     public void setResult(int resultCode, Intent data) {
         Activity activity = getActivity();
-        if (activity != null) {
+        if (activity instanceof PluginHostActivity) {
+            // the host hands it on to the entry that started this screen
+            ((PluginHostActivity) activity).setPluginResult(resultCode, data);
+        } else if (activity != null) {
             activity.setResult(resultCode, data);
         }
     }

@@ -1,7 +1,6 @@
 package com.tencent.maxvideo;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Bundle;
 
 import com.tencent.component.plugin.PluginHostActivity;
@@ -19,7 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
@@ -71,15 +69,14 @@ public class MaxVideoEntryTest {
     }
 
     @Test
-    public void resultCarriesTheReports() {
-        ActivityController<PluginHostActivity> host = TestHost.show(MaxVideoEntry.class, TestHost.args(4));
+    public void aHandedOffScreensResultCarriesTheReports() throws Exception {
         MakeVideoReporter.getReports();
-        MakeVideoReporter.report("uin=1&errcode=4003");
-        host.get().getPluginFragment().onActivityResult(1, Activity.RESULT_OK, null);
-        Intent result = shadowOf(host.get()).getResultIntent();
-        assertEquals(Activity.RESULT_OK, shadowOf(host.get()).getResultCode());
-        assertEquals(new ArrayList<String>(Arrays.asList("uin=1&errcode=4003")),
-                result.getStringArrayListExtra("maxvideo.report.tech"));
+        Bundle cover = TestHost.args(10000);
+        cover.putString("maxvideo.file.vf", TestHost.recording(3, 100).getPath());
+        ActivityController<PluginHostActivity> host = TestHost.show(MaxVideoEntry.class, cover);
         assertTrue(host.get().isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(host.get()).getResultCode());
+        ArrayList<String> reports = shadowOf(host.get()).getResultIntent().getStringArrayListExtra("maxvideo.report.tech");
+        assertTrue(reports.toString(), reports.get(0).contains("&errcode=4003&"));
     }
 }

@@ -216,7 +216,7 @@ public class BaseActivity extends
             @Override
             public void onAddItemListener(int position, IWatermark watermark, boolean isFirst) {
                 if (isFirst) {
-                    // Only the first added item sets up the navigation and callbacks, because no
+                    // Only the current page sets up the navigation and callbacks, because no
                     // page-change event has fired yet for the initial page.
                     mViewNavigation.setSelected(position, mAdapterWatermark.getCount());
                     registerCallback(getCurrentWatermark());

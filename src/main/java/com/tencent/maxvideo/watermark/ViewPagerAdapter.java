@@ -2,6 +2,7 @@ package com.tencent.maxvideo.watermark;
 
 import android.content.Context;
 import android.support.v4.view.PagerAdapter;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -60,6 +61,7 @@ public class ViewPagerAdapter extends PagerAdapter {
 
     public void delete(String path) {
         IWatermark water = null;
+        int position = -1;
         Iterator<Map.Entry<Integer, IWatermark>> e = mHashMap.entrySet().iterator();
         while(e.hasNext()){
             Map.Entry<Integer, IWatermark> entry = e.next();
@@ -67,10 +69,16 @@ public class ViewPagerAdapter extends PagerAdapter {
             WatermarkInfo m = v.getWatermarkInfo();
             if(m.mType != 0 && m.mDir.equals(path)){
                 water = v;
-                // The cached entry is removed but later positions are not shifted, so position
-                // keys can go stale after a delete.
+                position = entry.getKey();
                 e.remove();
                 break;
+            }
+        }
+        // The later cached entries move down by one, so position keys stay aligned with mList.
+        for (int i = position + 1; water != null && i <= mList.size(); i++) {
+            IWatermark next = mHashMap.remove(i);
+            if (next != null) {
+                mHashMap.put(i - 1, next);
             }
         }
         if (mVG != null && water != null) {
@@ -84,6 +92,13 @@ public class ViewPagerAdapter extends PagerAdapter {
     @Override
     public int getCount() {
         return mList.size();
+    }
+
+    /** A page's position in mList, or none for a deleted watermark's page. */
+    @Override
+    public int getItemPosition(Object object) {
+        int position = mList.indexOf(((IWatermark) ((View) object).getTag()).getWatermarkInfo());
+        return position < 0 ? POSITION_NONE : position;
     }
 
     @Override
@@ -115,9 +130,9 @@ public class ViewPagerAdapter extends PagerAdapter {
             v.setWatermarkInfo(mList.get(position));
             mHashMap.put(position, v);
 
-            // The listener fires only for the first page ever created, with isFirstItem always
-            // true.
-            if (mFirstAddItem == false) {
+            // The listener fires only once, for the page at the pager's current item, with
+            // isFirstItem always true.
+            if (mFirstAddItem == false && position == ((ViewPager) container).getCurrentItem()) {
                 mFirstAddItem = true;
                 if (mOnAddItemListener != null) {
                     mOnAddItemListener.onAddItemListener(position, v, true);
@@ -141,7 +156,7 @@ public class ViewPagerAdapter extends PagerAdapter {
 
     public interface OnAddItemListener {
         /**
-         * 加载VIewPager第一个Item的时候 onAddItemListener 会被回调
+         * 加载VIewPager当前Item的时候 onAddItemListener 会被回调
          */
         void onAddItemListener(int pos, IWatermark v, boolean isFirstItem);
     }

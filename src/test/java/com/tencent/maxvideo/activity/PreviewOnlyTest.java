@@ -1,14 +1,18 @@
 package com.tencent.maxvideo.activity;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.view.ViewPager;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.ImageView;
 
 import com.tencent.maxvideo.TestHost;
 import com.tencent.maxvideo.common.GloableValue;
+import com.tencent.maxvideo.mediadevice.AVCodec;
 import com.tencent.maxvideo.mediaplay.TMMMediaView;
 import com.tencent.maxvideo.plugin.R;
 import com.tencent.maxvideo.watermark.ViewPagerAdapter;
@@ -17,8 +21,10 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -46,6 +52,20 @@ public class PreviewOnlyTest {
         ViewPager pager = (ViewPager) host.findViewById(R.id.watermark);
         ViewPagerAdapter adapter = (ViewPagerAdapter) pager.getAdapter();
         assertEquals(watermark, adapter.getItem(pager.getCurrentItem()).getWatermarkInfo().mDir);
+        // one of the package's frames is drawn over the video
+        ImageView shown = (ImageView) adapter.getItem(pager.getCurrentItem()).getView().findViewById(R.id.album_imgview);
+        for (int i = 0; i < 100 && shown.getDrawable() == null; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        Bitmap frame = ((BitmapDrawable) shown.getDrawable()).getBitmap();
+        int[] pixels = new int[frame.getWidth() * frame.getHeight()];
+        frame.getPixels(pixels, 0, frame.getWidth(), 0, 0, frame.getWidth(), frame.getHeight());
+        boolean fromPackage = false;
+        for (int i = 0; i < 4; i++) {
+            fromPackage |= Arrays.equals(AVCodec.getWatermarkPixels(watermark, i), pixels);
+        }
+        assertTrue(fromPackage);
 
         assertEquals(View.INVISIBLE, host.findViewById(R.id.btn_title_right).getVisibility());
         assertEquals(View.INVISIBLE, host.findViewById(R.id.layout_local_video).getVisibility());

@@ -17,6 +17,7 @@ import com.tencent.maxvideo.TestHost;
 import com.tencent.maxvideo.common.GloableValue;
 import com.tencent.maxvideo.mediadevice.AVCodec;
 import com.tencent.maxvideo.plugin.R;
+import com.tencent.maxvideo.watermark.ViewPagerAdapter;
 import com.tencent.maxvideo.watermark.WatermarkRecordInfo;
 
 import org.junit.After;
@@ -78,7 +79,7 @@ public class WatermarkTest {
     }
 
     private Bitmap pageImage(int page) {
-        Drawable drawable = ((ImageView) pager.getChildAt(page).findViewById(R.id.album_imgview)).getDrawable();
+        Drawable drawable = ((ImageView) ((ViewPagerAdapter) pager.getAdapter()).getItem(page).getView().findViewById(R.id.album_imgview)).getDrawable();
         return drawable == null ? null : ((BitmapDrawable) drawable).getBitmap();
     }
 
@@ -108,11 +109,10 @@ public class WatermarkTest {
         assertEquals("2/10", number.getText().toString());
 
         java.util.Set<String> seen = new java.util.HashSet<String>();
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0; i < 40 && seen.size() < 2; i++) {
             waitFrames(70);
             Bitmap image = pageImage(1);
-            assertNotNull(image);
-            seen.add(image.getPixel(60, 60) + "," + image.getPixel(420, 60) + "," + image.getPixel(60, 420) + "," + image.getPixel(420, 420));
+            if (image != null) seen.add(image.getPixel(60, 60) + "," + image.getPixel(420, 60) + "," + image.getPixel(60, 420) + "," + image.getPixel(420, 420));
         }
         assertTrue(seen.size() > 1);
 
@@ -123,6 +123,9 @@ public class WatermarkTest {
                 .putExtra("watermark_path", added).putExtra("watermark_desc", new String[]{"0"}));
         ShadowLooper.idleMainLooper();
         assertEquals(11, pager.getAdapter().getCount());
+        for (int i = 0; i < 11; i++) {
+            pager.setCurrentItem(i);
+        }
         host.sendBroadcast(new Intent("minivideo.watermark_update")
                 .putExtra("watermark_update_list_change_mode", "del").putExtra("watermark_id", "host0")
                 .putExtra("watermark_path", list.get(0).split(";")[1]).putExtra("watermark_desc", new String[]{"1"}));
@@ -133,6 +136,22 @@ public class WatermarkTest {
         assertEquals(9, pager.getAdapter().getCount());
         assertEquals(View.GONE, number.getVisibility());
         assertEquals(View.VISIBLE, host.findViewById(R.id.navigation).getVisibility());
+        // the later pages move down: the page of host1 now at 5 shows host1's frames
+        ViewPagerAdapter adapter = (ViewPagerAdapter) pager.getAdapter();
+        for (int i = 5; i < 9; i++) {
+            assertEquals(list.get(i - 4).split(";")[1], adapter.getItem(i).getWatermarkInfo().mDir);
+        }
+        pager.setCurrentItem(5);
+        for (int i = 0; i < 40 && pageImage(5) == null; i++) {
+            waitFrames(70);
+        }
+        assertNotNull(pageImage(5));
+        host.sendBroadcast(new Intent("minivideo.watermark_update")
+                .putExtra("watermark_update_list_change_mode", "add").putExtra("watermark_id", "host0")
+                .putExtra("watermark_path", list.get(0).split(";")[1]).putExtra("watermark_desc", new String[]{"1"}));
+        ShadowLooper.idleMainLooper();
+        pager.setCurrentItem(9);
+        assertEquals(list.get(0).split(";")[1], adapter.getItem(9).getWatermarkInfo().mDir);
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.tencent.component.plugin;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -25,9 +26,10 @@ import java.io.FileOutputStream;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The start: the host stand-in shows the plug-in's entry with the arguments of -Dhost.args
- * ("key=value,…"; 123L is a long, digits an int, the rest a string), on a device with one camera.
- * Prints what is shown and saves a screenshot to target/host.png.
+ * The start: the host stand-in shows the plug-in's entry, or the fragment that -Dhost.start names,
+ * with the arguments of -Dhost.args ("key=value,…"; 123L is a long, digits an int, the rest a
+ * string), on a device with one camera; an activity that -Dhost.start names is started with them
+ * as its extras. Prints what is shown and saves a screenshot to target/host.png.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HostStart {
@@ -48,14 +50,19 @@ public class HostStart {
             }
         }
         TestHost.device(false);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PluginHostActivity.class)
-                .putExtra(PluginHostActivity.EXTRA_FRAGMENT, MaxVideoEntry.class.getName())
-                .putExtra(PluginHostActivity.EXTRA_ARGS, args);
-        PluginHostActivity host = Robolectric.buildActivity(PluginHostActivity.class, intent).setup().get();
+        Class<?> start = Class.forName(System.getProperty("host.start", MaxVideoEntry.class.getName()));
+        // an activity is started with the arguments as its extras, a fragment is shown in the host
+        Intent intent = Activity.class.isAssignableFrom(start)
+                ? new Intent(RuntimeEnvironment.getApplication(), start).putExtras(args)
+                : new Intent(RuntimeEnvironment.getApplication(), PluginHostActivity.class)
+                        .putExtra(PluginHostActivity.EXTRA_FRAGMENT, start.getName())
+                        .putExtra(PluginHostActivity.EXTRA_ARGS, args);
+        Activity host = Robolectric.buildActivity(
+                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
 
         System.out.println("host.args: " + args);
-        System.out.println("shown: " + host.getPluginFragment());
+        System.out.println("shown: " + (host instanceof PluginHostActivity ? ((PluginHostActivity) host).getPluginFragment() : host));
         for (Toast toast : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts()) {
             System.out.println("toast: " + ReflectionHelpers.getField(Shadow.extract(toast), "text"));
         }

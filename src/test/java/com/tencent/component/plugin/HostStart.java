@@ -52,13 +52,10 @@ public class HostStart {
         TestHost.device(false);
         Class<?> start = Class.forName(System.getProperty("host.start", MaxVideoEntry.class.getName()));
         // an activity is started with the arguments as its extras, a fragment is shown in the host
-        Intent intent = Activity.class.isAssignableFrom(start)
-                ? new Intent(RuntimeEnvironment.getApplication(), start).putExtras(args)
-                : new Intent(RuntimeEnvironment.getApplication(), PluginHostActivity.class)
-                        .putExtra(PluginHostActivity.EXTRA_FRAGMENT, start.getName())
-                        .putExtra(PluginHostActivity.EXTRA_ARGS, args);
-        Activity host = Robolectric.buildActivity(
-                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+        Activity host = Activity.class.isAssignableFrom(start)
+                ? Robolectric.buildActivity(start.asSubclass(Activity.class),
+                        new Intent(RuntimeEnvironment.getApplication(), start).putExtras(args)).setup().get()
+                : TestHost.show(start, args).get();
         shadowOf(Looper.getMainLooper()).idle();
 
         System.out.println("host.args: " + args);

@@ -288,8 +288,8 @@ public class CoverActivity extends MaxVideoFragment implements View.OnClickListe
         for (int j = 0; j < BG_FRAME_COUNT; j++) {
             mIvBackgroundFrames[j] = new ImageView(getActivity());
             // inter stays 0 when the width divides evenly, and then no frame is widened. The guard
-            // also keeps j % inter from dividing by zero.
-            if ((inter != 0) && (j % inter == 0)) {
+            // also keeps j % inter from dividing by zero, and only off frames are widened.
+            if ((inter != 0) && (j % inter == 0) && (j / inter < off)) {
                 mIvBackgroundFrames[j].setLayoutParams(new LinearLayout.LayoutParams(mBgWidth + 1, mBgWidth + 1 + EXTRA_HEIGHT));
             } else {
                 mIvBackgroundFrames[j].setLayoutParams(new LinearLayout.LayoutParams(mBgWidth, mBgWidth + EXTRA_HEIGHT));
@@ -486,9 +486,10 @@ public class CoverActivity extends MaxVideoFragment implements View.OnClickListe
                     abort(4009, errorString + "mCoverFilePath==null getVfFrameCount()=" + mVfRealFrameCount, errorString);
                     break;
                 }
+                BufferedOutputStream bos = null;
                 try {
                     File myCaptureFile = new File(mCoverFilePath);
-                    BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(myCaptureFile));
+                    bos = new BufferedOutputStream(new FileOutputStream(myCaptureFile));
                     // The stream is still flushed and closed when there is no bitmap, which can
                     // leave an empty file at mCoverFilePath.
                     if (mSelectBitmap != null) {
@@ -508,6 +509,13 @@ public class CoverActivity extends MaxVideoFragment implements View.OnClickListe
                     abort(4010,
                             errorMessage,
                             errorString);
+                    try {
+                        if (bos != null) {
+                            bos.close();
+                        }
+                    } catch (IOException closeError) {
+                        // the failed write is already reported
+                    }
                 }
                 // The screen is closed after both a successful save and an I/O failure.
                 finish();

@@ -233,9 +233,12 @@ public class PreviewVideoActivity extends BaseActivity implements AVCodec.AVCode
                     // The second argument is a length, not an end time: start 2000 and end 5000
                     // play 3000 ms.
                     mVideoView.setPlayDuration((int) mStartTime, (int) (mEndTime - mStartTime));
-                    mVideoView.start();
-                    setPlayIcon();
-                    needAutoPlay = true;
+                    // Prepared again after onStop, the video plays on only if it was playing.
+                    if (!stoped || needAutoPlay) {
+                        mVideoView.start();
+                        setPlayIcon();
+                        needAutoPlay = true;
+                    }
                 }
             });
             mVideoView.setOnFixVDPlayCompelteListener(new FixedSizeVideoView.OnTrimVDPlayCompelteListener() {
@@ -362,6 +365,10 @@ public class PreviewVideoActivity extends BaseActivity implements AVCodec.AVCode
         super.onDestroy();
         if(mTmmMediaView != null){
             mTmmMediaView.release();
+            // Mode 0 registered these with its player; the shared codec must not call a closed
+            // screen.
+            RecordManager.get().getAVideoCodec().removeCodecCallback(this);
+            RecordManager.get().getErrorCenter().recycle();
         }
 
         GloableValue.releaseAudioResource();

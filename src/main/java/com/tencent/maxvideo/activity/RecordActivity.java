@@ -3143,8 +3143,7 @@ public class RecordActivity extends BaseActivity implements View.OnTouchListener
 
         /**
          * When all three devices are ready, the init timeout is cancelled and the loading dialog
-         * dismissed. The timeout was posted through the handler, and removal here goes through the
-         * middle layout's callbacks.
+         * dismissed. The timeout is removed from the handler it was posted to.
          */
         private void checkReady(boolean postRun) {
             String room = "test L:" + mIsReadAVCodec + " A:" + mIsReadAudio + " V:" + mIsReadCamera;
@@ -3153,12 +3152,8 @@ public class RecordActivity extends BaseActivity implements View.OnTouchListener
                 // The view can be null if readiness arrives before the UI is built; the timeout
                 // still fires and shows its own error.
                 if (mViewMiddleLayout != null) {//初始化超时不要Hang住
-                    boolean ok = mViewMiddleLayout.removeCallbacks(mInitTimeoutRunnable);
-                    if (ok) {
-                        TCLog.i(TAG, "remove mInitTimeoutRunnable sucess");
-                    } else {
-                        TCLog.w(TAG, "remove mInitTimeoutRunnable fail");
-                    }
+                    getHandler().removeCallbacks(mInitTimeoutRunnable);
+                    TCLog.i(TAG, "remove mInitTimeoutRunnable sucess");
                 }
                 if (postRun) {
                     getHandler().post(new Runnable() {
@@ -3520,10 +3515,11 @@ public class RecordActivity extends BaseActivity implements View.OnTouchListener
                 + ".jpg";
 
         File myCaptureFile = new File(coverFilePath);
+        BufferedOutputStream bos = null;
 
         try {
 
-            BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(
+            bos = new BufferedOutputStream(new FileOutputStream(
                     myCaptureFile));
 
             mSelectBitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
@@ -3537,6 +3533,13 @@ public class RecordActivity extends BaseActivity implements View.OnTouchListener
             abort(4010,
                     toastMsg + " error=" + e.getMessage(),
                     toastMsg);
+            try {
+                if (bos != null) {
+                    bos.close();
+                }
+            } catch (IOException closeError) {
+                // the failed write is already reported
+            }
         } finally {
             // Bitmap memory is freed whether or not writing succeeded.
             mSelectBitmap.recycle();

@@ -9,6 +9,8 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 import android.view.Gravity;
@@ -57,6 +59,7 @@ import com.tencent.maxvideo.widget.ParaMoveImageView;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
@@ -185,14 +188,15 @@ public class RecordLiveVideoActivity extends BaseActivity implements View.OnLong
             return;
         }
         // A failed global init schedules killing the whole process two seconds later, giving the
-        // abort toast time to show before the process dies.
+        // abort toast time to show before the process dies. The main looper's own handler keeps
+        // the kill when doOnDestroy empties the screen's handler.
         if (!GloableValue.init(uin)) {
             String toastMsg = GloableValue.getLastErrorMsg();
             if (TextUtils.isEmpty(toastMsg)) {
                 toastMsg = "初始化失败" + "code=" + 1500;
             }
             abort(1500, toastMsg, toastMsg);
-            this.getHandler().postDelayed(new Runnable() {
+            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     android.os.Process.killProcess(android.os.Process.myPid());
@@ -562,10 +566,13 @@ public class RecordLiveVideoActivity extends BaseActivity implements View.OnLong
 
     /**
      * Shared teardown for every exit path: it runs the pause, stop and destroy steps directly and
-     * then sets the flag that makes the real lifecycle callbacks skip them.
+     * then sets the flag that makes the real lifecycle callbacks, and any later call, skip them.
      */
     protected void finishAndUnInit() {
         TCLog.i(TAG, "finishAndUnInit()");
+        if (this.mFinishAndUnInit) {
+            return;
+        }
         GloableValue.unInit();
         doOnPause();
         doOnStop();
@@ -1202,8 +1209,9 @@ public class RecordLiveVideoActivity extends BaseActivity implements View.OnLong
                 + VidUtil.getVidFromSourceDirFile(sourceDirFile) + ".jpg";
 
         File myCaptureFile = new File(coverFilePath);
+        BufferedOutputStream bos = null;
         try {
-            BufferedOutputStream bos = new BufferedOutputStream(
+            bos = new BufferedOutputStream(
                     new FileOutputStream(myCaptureFile));
             mSelectBitmap.compress(Bitmap.CompressFormat.JPEG, 100,
                     bos);
@@ -1226,6 +1234,13 @@ public class RecordLiveVideoActivity extends BaseActivity implements View.OnLong
         } catch (Exception e) {
             String err = "保存默认封面失败code=4010";
             abort(4010, err + " error=" + e.getMessage(), err);
+            try {
+                if (bos != null) {
+                    bos.close();
+                }
+            } catch (IOException closeError) {
+                // the failed write is already reported
+            }
             return;
         } finally {
             if (mSelectBitmap != null) {
@@ -1436,8 +1451,8 @@ public class RecordLiveVideoActivity extends BaseActivity implements View.OnLong
                 if (mTotalTime > 0) {
                     onCancel();
                 }
-                // setResultAndFinish already calls finishAndUnInit, so the second call runs the
-                // teardown twice.
+                // setResultAndFinish already calls finishAndUnInit, so the second call returns at
+                // once.
                 setResultAndFinish();
                 finishAndUnInit();
             }
@@ -1597,6 +1612,7 @@ public class RecordLiveVideoActivity extends BaseActivity implements View.OnLong
                 case MotionEvent.ACTION_CANCEL:
                     // A cancelled gesture counts as release off the button, which discards the
                     // take.
+                    mOnRecordBtn = false;
                     onTouchRecordBtn(false, true);
                     break;
                 default:

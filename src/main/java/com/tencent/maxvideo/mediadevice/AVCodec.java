@@ -307,13 +307,21 @@ public class AVCodec {
             return;
         }
         forgetDraft();
+        FileOutputStream out = null;
         try {
-            FileOutputStream out = new FileOutputStream(new File(mDir, WATERMARK_FILE));
+            out = new FileOutputStream(new File(mDir, WATERMARK_FILE));
             out.write(WatermarkRecordInfo.getJsons4WatermarkRecordInfo(mWatermarkList).getBytes("UTF-8"));
             out.close();
         } catch (IOException e) {
             TCLog.e(TAG, "recordSubmit", e);
             sendError(ErrorCode.TMM_ERR_FILE_WRITE);
+            try {
+                if (out != null) {
+                    out.close();
+                }
+            } catch (IOException closeError) {
+                // the failed write is already reported
+            }
         }
     }
 

@@ -147,6 +147,7 @@ public class CameraControl extends Observable {
         param = mCameraInstance.getParameters();
       } catch (Exception e) {
         TCLog.e(TAG, "openCamera() ", e);
+        releaseCamera();
         return false;
       }
       // setCameraParam can throw IllegalStateException when no format, fps range or size fits; the

@@ -133,9 +133,7 @@ public class CameraOnTouchListener implements View.OnTouchListener, Camera.AutoF
 			return false;
 		}
 
-		// Compared by reference, so an equal but distinct string falls through to the support
-		// checks and is set again.
-		if (parameters.getFocusMode() == focusMode) {
+		if (focusMode.equals(parameters.getFocusMode())) {
 			return true;
 		}
 

@@ -156,6 +156,7 @@ public class CameraPreview extends SurfaceView implements
 		}
 
 		AVIOStruct frame;
+		byte[] buf;
 		synchronized (mLock) {
 			if (mFrame == null) {
 				return -1;
@@ -174,12 +175,15 @@ public class CameraPreview extends SurfaceView implements
 				return frame.pFrameIndex;
 			}
 			isUpdate = false;
-			mAVCodec.copyBuf(mBuf, frame);
+			isStop = false;
+			buf = mBuf;
+			mAVCodec.copyBuf(buf, frame);
 			mWriteFrameCount++;
 		}
 
-		// Runs outside the lock, so onPreviewFrame may overwrite mBuf while the codec reads it.
-		mAVCodec.handleVideo(mBuf, frame, false);
+		// Runs outside the lock on the copy of buf that the codec made under it, which
+		// onPreviewFrame never writes.
+		mAVCodec.handleVideo(buf, frame, false);
 
 		mCameraControl.notify(9, 0);
 
@@ -201,9 +205,8 @@ public class CameraPreview extends SurfaceView implements
 		} else {
 			mPreviewFrameCount++;
 			// Average rate since the first frame, in frames per second; e.g. 90 frames over 3000
-			// ms gives 30. Only computed from the second frame on, so the elapsed time is normally
-			// nonzero.
-			mCumulativeFps = (int) (mPreviewFrameCount * 1000 / (curTime - mFirstFrameTime));
+			// ms gives 30. A frame in the first frame's millisecond counts as 1 ms elapsed.
+			mCumulativeFps = (int) (mPreviewFrameCount * 1000 / Math.max(1, curTime - mFirstFrameTime));
 			if (mFpsCallback != null) {
 				mFpsCallback.onCallback(mCumulativeFps);
 			}
@@ -336,21 +339,24 @@ public class CameraPreview extends SurfaceView implements
 
 		mCaptureI++;
 
-		// The buffer is reused across frames and only reallocated when the frame size changes.
-		if (mBuf == null || mBuf.length != data.length) {
-			if (mBuf != null) {
+		// The buffer is reused across frames and only reallocated when the frame size changes; a
+		// new one is only handed to the timer under the lock, once it is filled.
+		byte[] buf = mBuf;
+		if (buf == null || buf.length != data.length) {
+			if (buf != null) {
 				TCLog.d(TAG, String.format("last len:%d cur-len:%d",
-						mBuf.length, data.length));
+						buf.length, data.length));
 			} else {
 				TCLog.d(TAG, "mBuf is null");
 			}
-			mBuf = new byte[data.length];
+			buf = new byte[data.length];
 		}
 
 		// The copy of the data and frame header happens under the same lock the timer reads them
 		// with, so a tick never sees a half-written frame.
 		synchronized (mLock) {
-			System.arraycopy(data, 0, mBuf, 0, data.length);
+			System.arraycopy(data, 0, buf, 0, data.length);
+			mBuf = buf;
 			mFrame = (AVIOStruct) frame.clone();
 			isUpdate = true;
 		}

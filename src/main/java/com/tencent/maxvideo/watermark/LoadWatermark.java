@@ -66,10 +66,11 @@ public class LoadWatermark {
 		while (e.hasNext()) {
 			WatermarkInfo m = e.next();
 			// The none entry (type 0) is never removed; only the first entry whose directory
-			// matches is deleted, and its id stays in mWatermarkIds.
+			// matches is deleted, with its id.
 			if (m.mType != 0 &&
                     m.mDir.equals(path)) {
 				e.remove();
+				mWatermarkIds.remove(getSubString(path));
 				isDelete = true;
 				break;
 			}
@@ -143,15 +144,15 @@ public class LoadWatermark {
 	}
 
 	private static void loadWater(Bundle intentBundle) {
-		// mWatermarkIds is not cleared here, so repeated loads append the same ids again and
-		// indexOf-style lookups keep the first match.
+		// The ids are cleared with the list, so they follow only this load.
 		mWatermarkPath.clear();
+		mWatermarkIds.clear();
 		//	获得文件夹的list集合
 		File temp = new File(GloableValue.watermarkFileDirPath);
 		String[] fileList = temp.list();
 
-		// temp.list() returns null when the directory is missing, which makes this line throw.
-		HashSet<String> set = new HashSet<String>(Arrays.asList(fileList));
+		// temp.list() returns null when the directory is missing, which lists no folders.
+		HashSet<String> set = new HashSet<String>(Arrays.asList(fileList == null ? new String[0] : fileList));
 
 		// These folders go first in this fixed order; the remaining folders follow in HashSet
 		// order, which is not stable.
@@ -308,6 +309,7 @@ public class LoadWatermark {
 		// Files are overwritten when the codec version is newer than the stored one, for example
 		// stored -1 on first install.
 		boolean firstTime = v > localVersion;
+		boolean copied = true;
 		try {
 			// assets中的水印目录
 			String from_watermark_name = "watermark";
@@ -357,20 +359,21 @@ public class LoadWatermark {
 						if( isJsonFile(false, fileName) ){
 						}
 
-						LoadWatermark.copyFileFromAssets(from_watermark_path + "/" + fileName, toPath, firstTime);
+						copied &= LoadWatermark.copyFileFromAssets(from_watermark_path + "/" + fileName, toPath, firstTime);
 					}
 				}
 			}
 		}catch (Exception e) {
 			e.printStackTrace();
+			copied = false;
 		}
 
-		// The version is stored even if some copies failed, so failed files are not forced again
-		// next time; the method always returns true.
-		if(firstTime){
+		// The version is stored only when every copy succeeded, so failed files are forced again
+		// next time.
+		if(firstTime && copied){
 			LocalConfig.putInt(KEY_VERSION, v);
 		}
-		return true;
+		return copied;
 	}
 
 	public static boolean isJsonFile(boolean isAfterParse, String fileName){

@@ -8,8 +8,10 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.tencent.component.plugin.PluginHostActivity;
 import com.tencent.maxvideo.TestHost;
 import com.tencent.maxvideo.common.GloableValue;
+import com.tencent.maxvideo.mediadevice.RecordManager;
 import com.tencent.maxvideo.mediaplay.TMMSWVideoView;
 import com.tencent.maxvideo.plugin.R;
 import com.tencent.maxvideo.widget.trim.FixedSizeVideoView;
@@ -18,12 +20,15 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -57,6 +62,12 @@ public class PreviewVideoActivityTest {
         assertEquals(View.VISIBLE, host.findViewById(R.id.view_play).getVisibility());
         player.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
         assertTrue(player.isPlaying());
+
+        // closed, the screen takes no more codec events or errors
+        TestHost.destroyShown();
+        List<?> callbacks = ReflectionHelpers.getField(RecordManager.get().getAVideoCodec(), "mCallbacks");
+        assertFalse(callbacks.contains(((PluginHostActivity) host).getPluginFragment()));
+        assertFalse(RecordManager.get().getErrorCenter().handleError(this, 1, "error"));
     }
 
     @Test
@@ -69,7 +80,8 @@ public class PreviewVideoActivityTest {
         args.putInt("end_time", 3000);
         args.putInt("video_width", 640);
         args.putInt("video_height", 480);
-        Activity host = TestHost.show(PreviewVideoActivity.class, args).get();
+        ActivityController<PluginHostActivity> controller = TestHost.show(PreviewVideoActivity.class, args);
+        Activity host = controller.get();
         FixedSizeVideoView video = TestHost.child((ViewGroup) host.findViewById(R.id.view_preview), FixedSizeVideoView.class);
         ShadowVideoView shadow = shadowOf(video);
         assertEquals(file.getPath(), shadow.getVideoPath());
@@ -82,6 +94,11 @@ public class PreviewVideoActivityTest {
         assertFalse(video.isPlaying());
         assertEquals(1000, video.getCurrentPosition());
         assertEquals(View.VISIBLE, host.findViewById(R.id.view_play).getVisibility());
+
+        // paused, the screen is left and shown again: the video is prepared again and stays paused
+        controller.pause().stop().start().resume();
+        shadow.getOnPreparedListener().onPrepared(new MediaPlayer());
+        assertFalse(video.isPlaying());
     }
 
     @Test

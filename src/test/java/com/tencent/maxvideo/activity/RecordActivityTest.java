@@ -6,6 +6,7 @@ import android.view.ViewGroup;
 import com.tencent.component.plugin.PluginHostActivity;
 import com.tencent.maxvideo.TestHost;
 import com.tencent.maxvideo.common.TCTimer;
+import com.tencent.maxvideo.mediadevice.CameraPreview;
 import com.tencent.maxvideo.mediadevice.VfFile;
 import com.tencent.maxvideo.mediaplay.TMMMediaView;
 import com.tencent.maxvideo.plugin.R;
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -100,5 +102,26 @@ public class RecordActivityTest {
         ViewGroup middle = (ViewGroup) host.findViewById(R.id.layout_middle);
         assertTrue(middle.getChildAt(0) instanceof TMMMediaView);
         assertEquals(host.getString(R.string.maxvideo_retake), ((android.widget.Button) host.findViewById(R.id.btn_title_left)).getText());
+    }
+
+    /** Two camera frames in one millisecond, and a take's timer ticks with no new camera frame. */
+    @Test
+    public void previewFramesAndTicksWithoutThem() throws Exception {
+        CameraPreview preview = (CameraPreview) host.findViewById(R.id.camea_preview);
+        byte[] frame = TestHost.nv21();
+        for (int i = 0; i < 50; i++) {
+            preview.setFirstFrame();
+            camera.invokePreviewCallback(frame);
+            camera.invokePreviewCallback(frame);
+        }
+
+        TestHost.hold(host, camera, 600);
+        int written = preview.getWriteFrameCount();
+        View record = host.findViewById(R.id.btn_record);
+        TestHost.touch(record, android.view.MotionEvent.ACTION_DOWN);
+        Thread.sleep(500);
+        ShadowLooper.idleMainLooper();
+        TestHost.touch(record, android.view.MotionEvent.ACTION_UP);
+        assertTrue(preview.getWriteFrameCount() - written <= 1);
     }
 }

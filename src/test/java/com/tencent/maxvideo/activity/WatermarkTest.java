@@ -17,7 +17,9 @@ import com.tencent.maxvideo.TestHost;
 import com.tencent.maxvideo.common.GloableValue;
 import com.tencent.maxvideo.mediadevice.AVCodec;
 import com.tencent.maxvideo.plugin.R;
+import com.tencent.maxvideo.watermark.LoadWatermark;
 import com.tencent.maxvideo.watermark.ViewPagerAdapter;
+import com.tencent.maxvideo.watermark.WatermarkInfo;
 import com.tencent.maxvideo.watermark.WatermarkRecordInfo;
 
 import org.junit.After;
@@ -161,6 +163,15 @@ public class WatermarkTest {
         List<String[]> infos = QZoneVideoWatermarkManagerProxy.getWatermarkInfosFromIntent(bundle);
         assertEquals(2, infos.size());
         assertEquals("c", infos.get(1)[0]);
+    }
+
+    @Test
+    public void withoutTheWatermarkDirOnlyTheNoneEntryIsListed() throws Exception {
+        java.nio.file.Files.walk(new File(GloableValue.watermarkFileDirPath).toPath())
+                .sorted(java.util.Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+        List<WatermarkInfo> list = LoadWatermark.getData(new Bundle());
+        assertEquals(1, list.size());
+        assertEquals(0, list.get(0).mType);
     }
 
     @Test

@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -107,6 +108,21 @@ public class RecordLiveVideoActivityTest {
         Intent end = sent();
         assertTrue(end.getIntExtra("maxvideo.frames", 0) >= 30);
         assertFalse(mHost.isFinishing());
+    }
+
+    @Test
+    public void backWhileIdleClosesWithOneTeardown() {
+        ShadowLog.clear();
+        mHost.onBackPressed();
+        idle(1000);
+        assertTrue(mHost.isFinishing());
+        int teardowns = 0;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(RecordLiveVideoActivity.class.getSimpleName())) {
+            if ("doOnDestroy()".equals(item.msg)) {
+                teardowns++;
+            }
+        }
+        assertEquals(1, teardowns);
     }
 
     /** Feeds frames until the fly animation ends; returns its end broadcast, cover written. */

@@ -26,6 +26,8 @@ import com.tencent.maxvideo.util.ImageUtil;
 import com.tencent.maxvideo.util.ScreenUtil;
 import com.tencent.maxvideo.util.VidUtil;
 
+import org.jcodec.common.io.NIOUtils;
+
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -509,13 +511,7 @@ public class CoverActivity extends MaxVideoFragment implements View.OnClickListe
                     abort(4010,
                             errorMessage,
                             errorString);
-                    try {
-                        if (bos != null) {
-                            bos.close();
-                        }
-                    } catch (IOException closeError) {
-                        // the failed write is already reported
-                    }
+                    NIOUtils.closeQuietly(bos);
                 }
                 // The screen is closed after both a successful save and an I/O failure.
                 finish();

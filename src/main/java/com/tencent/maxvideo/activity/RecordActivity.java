@@ -73,6 +73,8 @@ import com.tencent.maxvideo.widget.GuideDialog;
 import com.tencent.maxvideo.widget.LoadingDialog;
 import com.tencent.maxvideo.widget.TCProgressBar;
 
+import org.jcodec.common.io.NIOUtils;
+
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -3149,12 +3151,9 @@ public class RecordActivity extends BaseActivity implements View.OnTouchListener
             String room = "test L:" + mIsReadAVCodec + " A:" + mIsReadAudio + " V:" + mIsReadCamera;
             TCLog.d(TAG, "checkReady(), " + room);
             if (isReady()) {
-                // The view can be null if readiness arrives before the UI is built; the timeout
-                // still fires and shows its own error.
-                if (mViewMiddleLayout != null) {//初始化超时不要Hang住
-                    getHandler().removeCallbacks(mInitTimeoutRunnable);
-                    TCLog.i(TAG, "remove mInitTimeoutRunnable sucess");
-                }
+                //初始化超时不要Hang住
+                getHandler().removeCallbacks(mInitTimeoutRunnable);
+                TCLog.i(TAG, "remove mInitTimeoutRunnable sucess");
                 if (postRun) {
                     getHandler().post(new Runnable() {
                         public void run() {
@@ -3533,13 +3532,7 @@ public class RecordActivity extends BaseActivity implements View.OnTouchListener
             abort(4010,
                     toastMsg + " error=" + e.getMessage(),
                     toastMsg);
-            try {
-                if (bos != null) {
-                    bos.close();
-                }
-            } catch (IOException closeError) {
-                // the failed write is already reported
-            }
+            NIOUtils.closeQuietly(bos);
         } finally {
             // Bitmap memory is freed whether or not writing succeeded.
             mSelectBitmap.recycle();

@@ -56,10 +56,11 @@ import com.tencent.maxvideo.util.VidUtil;
 import com.tencent.maxvideo.widget.CircleProgressBar;
 import com.tencent.maxvideo.widget.ParaMoveImageView;
 
+import org.jcodec.common.io.NIOUtils;
+
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
@@ -1234,13 +1235,7 @@ public class RecordLiveVideoActivity extends BaseActivity implements View.OnLong
         } catch (Exception e) {
             String err = "保存默认封面失败code=4010";
             abort(4010, err + " error=" + e.getMessage(), err);
-            try {
-                if (bos != null) {
-                    bos.close();
-                }
-            } catch (IOException closeError) {
-                // the failed write is already reported
-            }
+            NIOUtils.closeQuietly(bos);
             return;
         } finally {
             if (mSelectBitmap != null) {

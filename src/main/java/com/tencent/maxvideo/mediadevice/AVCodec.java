@@ -20,6 +20,8 @@ import com.tencent.maxvideo.util.VidUtil;
 import com.tencent.maxvideo.watermark.WatermarkInfo;
 import com.tencent.maxvideo.watermark.WatermarkRecordInfo;
 
+import org.jcodec.common.io.NIOUtils;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -315,13 +317,7 @@ public class AVCodec {
         } catch (IOException e) {
             TCLog.e(TAG, "recordSubmit", e);
             sendError(ErrorCode.TMM_ERR_FILE_WRITE);
-            try {
-                if (out != null) {
-                    out.close();
-                }
-            } catch (IOException closeError) {
-                // the failed write is already reported
-            }
+            NIOUtils.closeQuietly(out);
         }
     }
 

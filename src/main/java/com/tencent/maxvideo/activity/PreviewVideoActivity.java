@@ -378,7 +378,7 @@ public class PreviewVideoActivity extends BaseActivity implements AVCodec.AVCode
     @Override
     public void onAVCodecEvent(AVCodec.AVCodecCallback obj, MessageStruct msg) {
         // playback reached the end
-        if (msg.mId == 67108873) {
+        if (msg.mId == AVCodec.MSG_PLAY_END) {
             if (mTmmMediaView != null) {
                 needAutoPlay = false;
                 mTmmMediaView.seekTo(0);

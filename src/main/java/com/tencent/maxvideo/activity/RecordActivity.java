@@ -44,6 +44,7 @@ import com.tencent.maxvideo.common.SegmentInfo;
 import com.tencent.maxvideo.common.ServerConfig;
 import com.tencent.maxvideo.common.TCTimer;
 import com.tencent.maxvideo.error.ErrorCenter;
+import com.tencent.maxvideo.error.ErrorCode;
 import com.tencent.maxvideo.mediadevice.AVCodec;
 import com.tencent.maxvideo.mediadevice.AudioCapture;
 import com.tencent.maxvideo.mediadevice.CameraControl;
@@ -887,10 +888,10 @@ public class RecordActivity extends BaseActivity implements View.OnTouchListener
 
         // Events with id -1 carry an error code in mParam0. Codes 1008 and 1009 are swallowed here
         // and never reach any model.
-        if (msg.mId == -1) {
+        if (msg.mId == AVCodec.MSG_ERROR) {
             switch (msg.mParam0) {
-                case 1008:
-                case 1009: {
+                case ErrorCode.TMM_ERR_MATERIAL_NOT_FOUND:
+                case ErrorCode.TMM_ERR_MATERIAL_IMAGE_NOT_FOUND: {
                     forbid = true;
                     break;
                 }
@@ -1450,7 +1451,7 @@ public class RecordActivity extends BaseActivity implements View.OnTouchListener
             switch (curtId) {
                 // This id triggers a UI refresh after playback stops: the play icon, a rewound
                 // music track, and frozen watermark animation.
-                case 67108873: {
+                case AVCodec.MSG_PLAY_END: {
 
                     getHandler().post(new Runnable() {
                         @Override
@@ -2398,11 +2399,11 @@ public class RecordActivity extends BaseActivity implements View.OnTouchListener
 
                 // Codec errors 1001 to 1003 only close the init dialog. The init timeout or error
                 // dialog handles the rest.
-                case -1: {
+                case AVCodec.MSG_ERROR: {
                     switch (msg.mParam0) {
-                        case 1001:
-                        case 1002:
-                        case 1003: {
+                        case ErrorCode.TMM_ERR_INIT_INVALID_PARAM:
+                        case ErrorCode.TMM_ERR_INIT_CREATE_DIR:
+                        case ErrorCode.TMM_ERR_INIT_BEGINBATCH: {
 
                             this.initFailed();
                             break;
@@ -2416,7 +2417,7 @@ public class RecordActivity extends BaseActivity implements View.OnTouchListener
                 // Draft-found event: mParam0 is the drafted time, mObj0 the watermark records as
                 // JSON and mObj1 the segment string. The prompt must run on the UI thread, hence
                 // the post.
-                case 33554436: {
+                case AVCodec.MSG_DRAFT_FOUND: {
                     mDraftTime = msg.mParam0;
                     mDraftWatermarkList = WatermarkRecordInfo.getWatermarkRecordInfo4Jsons((String) msg.mObj0);
                     this.segmentInfoList = getSegmentInfoListFromString((String) msg.mObj1);
@@ -2431,7 +2432,7 @@ public class RecordActivity extends BaseActivity implements View.OnTouchListener
                 }
                 // Codec-begin event: it supplies the source directory that later file operations
                 // and the report vid depend on. It marks the codec as ready.
-                case 33554435: {
+                case AVCodec.MSG_RECORD_BEGIN: {
                     String sourceDir = (String) msg.mObj0;
                     mFileDir_clark = sourceDir;
                     mIsReadAVCodec = true;
@@ -2447,14 +2448,14 @@ public class RecordActivity extends BaseActivity implements View.OnTouchListener
                     break;
                 }
                 // Id 5 is a process-end event whose sub-code in mParam0 selects the outcome.
-                case 5: {
+                case AVCodec.MSG_PROCESS_END: {
                     int processCode = msg.mParam0;
                     TCLog.d(TAG, "onAVCodecEvent() MSG_PROCESS_END, msg.mParam0:" + msg.mParam0);
                     switch (processCode) {
                         // Draft-save completion. It finishes the screen only when the save was
                         // requested with finish; a pause-time save clears mSaveDraftAndFinish so
                         // the activity survives.
-                        case 33554440: {
+                        case AVCodec.PROCESS_DRAFT_SAVED: {
 
                             getHandler().post(new Runnable() {
                                 @Override
@@ -2476,7 +2477,7 @@ public class RecordActivity extends BaseActivity implements View.OnTouchListener
                         }
                         // Record-end completion: mParam1 is the total frame count, converted to
                         // duration for the report before switching to preview.
-                        case 33554434: {
+                        case AVCodec.PROCESS_RECORD_END: {
                             mTotalFrame_clark = msg.mParam1;
 
                             mReport.mDuration = TCTimer.getTime4Cnt(mTotalFrame_clark);

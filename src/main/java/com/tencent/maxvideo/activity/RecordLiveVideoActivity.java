@@ -36,6 +36,7 @@ import com.tencent.maxvideo.common.MessageStruct;
 import com.tencent.maxvideo.common.Observer;
 import com.tencent.maxvideo.common.TCTimer;
 import com.tencent.maxvideo.error.ErrorCenter;
+import com.tencent.maxvideo.error.ErrorCode;
 import com.tencent.maxvideo.mediadevice.AVCodec;
 import com.tencent.maxvideo.mediadevice.AudioCapture;
 import com.tencent.maxvideo.mediadevice.CameraAbility;
@@ -647,24 +648,24 @@ public class RecordLiveVideoActivity extends BaseActivity implements View.OnLong
     @Override
     public void onAVCodecEvent(AVCodec.AVCodecCallback callback, MessageStruct msg) {
         switch (msg.mId) {
-        case -1:
+        case AVCodec.MSG_ERROR:
             // error
             switch (msg.mParam0) {
-            case 1001:
-            case 1002:
-            case 1003:
+            case ErrorCode.TMM_ERR_INIT_INVALID_PARAM:
+            case ErrorCode.TMM_ERR_INIT_CREATE_DIR:
+            case ErrorCode.TMM_ERR_INIT_BEGINBATCH:
                 TCLog.d(TAG, "onAVCodecEvent() MSG_ERROR. ErrorCode" + msg.mParam0);
                 break;
             }
             break;
 
-        case 5:
+        case AVCodec.MSG_PROCESS_END:
             // process end
             TCLog.d(TAG, "onAVCodecEvent() MSG_PROCESS_END, msg.mParam0:" + msg.mParam0);
             switch (msg.mParam0) {
             // The frame count is kept for the result intent and converted to a duration for the
             // report before the cover is produced.
-            case 33554434:
+            case AVCodec.PROCESS_RECORD_END:
                 // record end
                 mTotalFrame_clark = msg.mParam1;
                 mReport.mDuration = TCTimer.getTime4Cnt(mTotalFrame_clark);
@@ -675,7 +676,7 @@ public class RecordLiveVideoActivity extends BaseActivity implements View.OnLong
             }
             break;
 
-        case 33554435:
+        case AVCodec.MSG_RECORD_BEGIN:
             // record began successfully
             mFileDir_clark = (String) msg.mObj0;
             mIsReadAVCodec = true;

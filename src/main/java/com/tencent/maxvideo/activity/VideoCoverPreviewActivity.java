@@ -519,7 +519,7 @@ public class VideoCoverPreviewActivity extends MaxVideoFragment implements View.
         }
 
         // 播放结束后从头循环播放
-        if (messageStruct.mId == 67108873 && mTmmMediaView != null) {
+        if (messageStruct.mId == AVCodec.MSG_PLAY_END && mTmmMediaView != null) {
             mTmmMediaView.seekTo(0);
             mTmmMediaView.start();
         }

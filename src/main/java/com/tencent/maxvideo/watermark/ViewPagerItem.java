@@ -179,7 +179,7 @@ public class ViewPagerItem implements IWatermark {
         @Override
         public void onAVCodecEvent(AVCodec.AVCodecCallback callback, MessageStruct msg) {
             // 水印帧数据回调
-            if(msg.mId == 83886083){
+            if(msg.mId == AVCodec.MSG_WATERMARK_FRAME){
                 String watermark = (String) msg.mObj1;
                 if(mUpdate && !TextUtils.isEmpty(watermark) && watermark.equals(mData.mDir)) {
                     try {

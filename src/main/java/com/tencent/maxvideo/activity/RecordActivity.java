@@ -22,6 +22,7 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.Button;
@@ -234,8 +235,7 @@ public class RecordActivity extends BaseActivity implements View.OnTouchListener
 
         TCLog.i(TAG, "onCreateView()");
 
-        // Value 1024 is the fullscreen window flag.
-        getActivity().getWindow().setFlags(1024, 1024);
+        getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         setContentView(inflater, R.layout.maxvideo_record);
 

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -1066,7 +1067,7 @@ public class RecordLiveVideoActivity extends BaseActivity implements View.OnLong
      * caller's target and writes a JPEG. Every failure is reported through abort with its own code
      * and leaves isRecordDone false, so the result is a cancel.
      */
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private void saveCoverFile() {
 
         String sourceDir = mFileDir_clark;

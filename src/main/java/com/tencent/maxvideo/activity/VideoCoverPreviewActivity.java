@@ -82,7 +82,7 @@ public class VideoCoverPreviewActivity extends MaxVideoFragment implements View.
         mVideoType = bundle.getInt("PhotoConst.VIDEO_TYPE", -1);
 
         // 相册视频开启硬件加速
-        if(isQzoneAlbumVideo() && Build.VERSION.SDK_INT >= 11) {
+        if(isQzoneAlbumVideo() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // The hardware acceleration flag is applied only on API 11 or higher.
             getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
         }

@@ -1,6 +1,7 @@
 package com.tencent.maxvideo.mediadevice;
 
 import android.content.Context;
+import android.graphics.ImageFormat;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.hardware.SensorManager;
@@ -57,7 +58,7 @@ public class CameraControl extends Observable {
     try{
       // Camera.getNumberOfCameras and getCameraInfo need API 9; below that one back camera is
       // assumed and the facing ids stay -1.
-      if (android.os.Build.VERSION.SDK_INT >= 9) {
+      if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD) {
         mCameraCnt = Camera.getNumberOfCameras();
         for (int i = 0; i < mCameraCnt; i++) {
           Camera.CameraInfo info = new Camera.CameraInfo();
@@ -461,18 +462,18 @@ public class CameraControl extends Observable {
         TCLog.d(TAG, TAG + " getFormat(), " + VideoCodecUtil.formatInt2Str(tmp));
       }
       //优先顺序: NV21(17), YV12(842094169), YUY2(20), RGB_565(4), JPEG(256), NV16(16)
-      if(listPreviewFormats.contains(17)){
-        return 17;
-      }else 	if(listPreviewFormats.contains(842094169)){
-        return 842094169;
-      }else if(listPreviewFormats.contains(20)){
-        return 20;
-      }else if(listPreviewFormats.contains(4)){
-        return 4;
-      }else if(listPreviewFormats.contains(256)){
-        return 256;
-      }else if(listPreviewFormats.contains(16)){
-        return 16;
+      if(listPreviewFormats.contains(ImageFormat.NV21)){
+        return ImageFormat.NV21;
+      }else 	if(listPreviewFormats.contains(ImageFormat.YV12)){
+        return ImageFormat.YV12;
+      }else if(listPreviewFormats.contains(ImageFormat.YUY2)){
+        return ImageFormat.YUY2;
+      }else if(listPreviewFormats.contains(ImageFormat.RGB_565)){
+        return ImageFormat.RGB_565;
+      }else if(listPreviewFormats.contains(ImageFormat.JPEG)){
+        return ImageFormat.JPEG;
+      }else if(listPreviewFormats.contains(ImageFormat.NV16)){
+        return ImageFormat.NV16;
       }
     }
 

@@ -2521,7 +2521,7 @@ public class RecordActivity extends BaseActivity implements View.OnTouchListener
 
                     // Camera parameter event: resizes the preview when the reported aspect ratio
                     // changes its height.
-                    case 2: {
+                    case CameraControl.OnCameraListener.EVENT_SET_CAMERA_PARAM: {
 
                         if (eventData != null) {
                             if (eventData[0] instanceof CustomSize) {
@@ -2546,7 +2546,7 @@ public class RecordActivity extends BaseActivity implements View.OnTouchListener
                         break;
                     }
 
-                    case 7: {
+                    case CameraControl.OnCameraListener.EVENT_MODIFY_FLASH_FLAG: {
                         if (eventData == null) {
                             break;
                         }
@@ -2558,7 +2558,7 @@ public class RecordActivity extends BaseActivity implements View.OnTouchListener
                     }
                     // Camera-ready event: Boolean true means the back camera, which decides
                     // whether flash is enabled. A String payload is an init failure.
-                    case 1: {
+                    case CameraControl.OnCameraListener.EVENT_CREATE_CAMERA: {
 
                         if (eventData == null) {
                             break;
@@ -2591,7 +2591,7 @@ public class RecordActivity extends BaseActivity implements View.OnTouchListener
                         break;
                     }
                     // Video data finished for this recording.
-                    case 9: {
+                    case CameraControl.OnCameraListener.EVENT_HANDLE_ONE_FRAME: {
                         mIsOKVideo = true;
 
                         checkOK();
@@ -2608,7 +2608,7 @@ public class RecordActivity extends BaseActivity implements View.OnTouchListener
 
                     // Audio init succeeded only for a true Boolean; anything else counts as
                     // failure.
-                    case 3: {
+                    case AudioCapture.EVENT_INIT: {
 
                         Log.d(TAG, "RecordActivity onAudioRecordEvent(), init");
 
@@ -2624,7 +2624,7 @@ public class RecordActivity extends BaseActivity implements View.OnTouchListener
                         break;
                     }
                     // Audio data finished for this recording.
-                    case 4: {
+                    case AudioCapture.EVENT_HANDLE_AUDIO: {
                         mIsOKAudio = true;
 
                         checkOK();
@@ -2967,7 +2967,7 @@ public class RecordActivity extends BaseActivity implements View.OnTouchListener
             msg.obj = "处理中...";
             // The progress dialog only appears if processing takes over a second; completion
             // removes the pending message.
-            getHandler().sendMessageDelayed(msg, 1000);
+            getHandler().sendMessageDelayed(msg, DELAY_SHOW_DIALOG);
             int totalFrame = mViewCameraPreview.getFrameIndex();
             int curFrame = mViewCameraPreview.getWriteFrameCount();
             // Integer division floors the duration to whole seconds.
@@ -3067,7 +3067,7 @@ public class RecordActivity extends BaseActivity implements View.OnTouchListener
             ActionSheet actionSheet = ActionSheet.create(getActivity(), false);
             String[] array = getResources().getStringArray(R.array.maxvideo_cancel_record);
             actionSheet.addButton(array[1]);
-            actionSheet.addButton(array[2], 3);
+            actionSheet.addButton(array[2], ActionSheet.RED_STYLE_BTN);
             actionSheet.addCancelButton(array[3]);
             actionSheet.setOnButtonClickListener(new ActionSheet.OnButtonClickListener() {
                 @Override
@@ -3084,7 +3084,7 @@ public class RecordActivity extends BaseActivity implements View.OnTouchListener
                             Message msg = Message.obtain();
                             msg.what = MSG_SHOW_DIALOG;
                             msg.obj = "保存草稿中...";
-                            getHandler().sendMessageDelayed(msg, 1000);
+                            getHandler().sendMessageDelayed(msg, DELAY_SHOW_DIALOG);
                             mSaveDraftAndFinish = true;
                             // Watermark list is saved with the draft so it can be restored by
                             // loadDraft.

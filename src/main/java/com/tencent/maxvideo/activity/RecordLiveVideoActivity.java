@@ -763,21 +763,21 @@ public class RecordLiveVideoActivity extends BaseActivity implements View.OnLong
             }
         } else if (sender instanceof AudioCapture) {
             switch (event) {
-            case 1:
+            case AudioCapture.EVENT_START_RECORD:
                 TCLog.d(TAG, "onAudioRecordEvent(),EVENT_START_RECORD");
                 break;
 
-            case 2:
+            case AudioCapture.EVENT_STOP_RECORD:
                 TCLog.d(TAG, "onAudioRecordEvent(),EVENT_STOP_RECORD");
                 break;
 
-            case 4:
+            case AudioCapture.EVENT_HANDLE_AUDIO:
                 TCLog.d(TAG, "onAudioRecordEvent(),EVENT_HANDLE_AUDIO ");
                 mIsOKAudio = true;
                 checkOK();
                 break;
 
-            case 3:
+            case AudioCapture.EVENT_INIT:
                 TCLog.d(TAG, "onAudioRecordEvent(), init");
                 // Audio counts as ready only for a non-null payload whose first element is Boolean
                 // true; any other payload leaves recording disabled until the init timeout fires.

@@ -286,7 +286,7 @@ public class VideoCoverPreviewActivity extends MaxVideoFragment implements View.
 
         // 设置可播放区域
         int width = getScreenWidth();
-        FrameLayout.LayoutParams p = new FrameLayout.LayoutParams(width, (int)(getScreenWidth() * 0.75), Gravity.CENTER);
+        FrameLayout.LayoutParams p = new FrameLayout.LayoutParams(width, (int)(getScreenWidth() * showHeightRate), Gravity.CENTER);
         FragmentActivity host = getActivity();
         mVideoView = new FixedSizeVideoView(host);
         mViewPreviewLayout.addView(mVideoView, p);

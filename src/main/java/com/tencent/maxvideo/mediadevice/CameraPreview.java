@@ -88,7 +88,7 @@ public class CameraPreview extends SurfaceView implements
 		mCameraOnTouchListener = new CameraOnTouchListener(mContext,
 				propertyAdapter);
 		// The touch listener is also registered as a camera listener.
-		mCameraControl.add(mCameraOnTouchListener, 10, 2);
+		mCameraControl.add(mCameraOnTouchListener, CameraControl.OnCameraListener.EVENT_SET_DISPLAY_ORIENTATION, CameraControl.OnCameraListener.EVENT_SET_CAMERA_PARAM);
 
 		mAVCodec = codec;
 		// This preview is the timer's capture callback; destory clears it.
@@ -185,7 +185,7 @@ public class CameraPreview extends SurfaceView implements
 		// onPreviewFrame never writes.
 		mAVCodec.handleVideo(buf, frame, false);
 
-		mCameraControl.notify(9, 0);
+		mCameraControl.notify(CameraControl.OnCameraListener.EVENT_HANDLE_ONE_FRAME, 0);
 
 		return frame != null ? frame.pFrameIndex : -1;
 	}

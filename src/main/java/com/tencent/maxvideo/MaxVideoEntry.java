@@ -102,45 +102,45 @@ public class MaxVideoEntry extends MaxVideoFragment
         switch (action)
         {
             case 10000: // cover
-                if ((Object) this.getActivity() instanceof PluginHostActivity
-                        && (Object) this.getActivity() != null)
+                if (this.getActivity() instanceof PluginHostActivity
+                        && this.getActivity() != null)
                 {
-                    ((PluginHostActivity) (Object) this.getActivity()).replacePluginFragment(CoverActivity.class.getName(), arguments);
+                    ((PluginHostActivity) this.getActivity()).replacePluginFragment(CoverActivity.class.getName(), arguments);
                     TCLog.i(TAG, "ACTION_COVER replacePluginFragment");
                 }
 
                 break;
             case 10016: // trim preview
-                if ((Object) this.getActivity() instanceof PluginHostActivity
-                        && (Object) this.getActivity() != null)
+                if (this.getActivity() instanceof PluginHostActivity
+                        && this.getActivity() != null)
                 {
-                    ((PluginHostActivity) (Object) this.getActivity()).replacePluginFragment(PreviewVideoActivity.class.getName(), arguments);
+                    ((PluginHostActivity) this.getActivity()).replacePluginFragment(PreviewVideoActivity.class.getName(), arguments);
                     TCLog.i(TAG, "ACTION_TRIMPREVIEW replacePluginFragment");
                 }
                 break;
             case 10015: // trim
-                if ((Object) this.getActivity() instanceof PluginHostActivity
-                        && (Object) this.getActivity() != null)
+                if (this.getActivity() instanceof PluginHostActivity
+                        && this.getActivity() != null)
                 {
-                    ((PluginHostActivity) (Object) this.getActivity()).replacePluginFragment(TrimVideoActivity.class.getName(), arguments);
+                    ((PluginHostActivity) this.getActivity()).replacePluginFragment(TrimVideoActivity.class.getName(), arguments);
                     TCLog.i(TAG, "ACTION_TRIM replacePluginFragment");
                 }
                 break;
             // Record and preview both open RecordActivity with the same arguments; any difference
             // comes from the arguments themselves.
             case 10086: // record
-                if ((Object) this.getActivity() instanceof PluginHostActivity
-                        && (Object) this.getActivity() != null)
+                if (this.getActivity() instanceof PluginHostActivity
+                        && this.getActivity() != null)
                 {
-                    ((PluginHostActivity) (Object) this.getActivity()).replacePluginFragment(RecordActivity.class.getName(), arguments);
+                    ((PluginHostActivity) this.getActivity()).replacePluginFragment(RecordActivity.class.getName(), arguments);
                     TCLog.i(TAG, "ACTION_RECORD replacePluginFragment");
                 }
                 break;
             case 10010: // preview
-                if ((Object) this.getActivity() instanceof PluginHostActivity
-                        && (Object) this.getActivity() != null)
+                if (this.getActivity() instanceof PluginHostActivity
+                        && this.getActivity() != null)
                 {
-                    ((PluginHostActivity) (Object) this.getActivity()).replacePluginFragment(RecordActivity.class.getName(), arguments);
+                    ((PluginHostActivity) this.getActivity()).replacePluginFragment(RecordActivity.class.getName(), arguments);
                     TCLog.i(TAG, "ACTION_PREVIEW replacePluginFragment");
                 }
                 break;

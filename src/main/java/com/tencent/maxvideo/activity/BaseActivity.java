@@ -297,10 +297,7 @@ public class BaseActivity extends
             return null;
         }
 
-        IWatermark watermark = null;
-        watermark = mAdapterWatermark.getItem(mViewViewpagerWatermark.getCurrentItem());
-
-        return watermark;
+        return mAdapterWatermark.getItem(mViewViewpagerWatermark.getCurrentItem());
     }
 
     protected void otherHandle( int curtCnt){

@@ -321,8 +321,8 @@ public class RecordActivity extends BaseActivity implements View.OnTouchListener
 
         // Each hint keeps its own counter key. Press-to-record shows once; others show up to 4
         // times (counts 0 to 3).
-        final String GUIDE_DIALOG_ID = GUIDE_DIALOG_COUNT + guidestatus;
-        int guide_dialog_count = LocalConfig.getInt(GUIDE_DIALOG_ID, 0);
+        final String guideDialogId = GUIDE_DIALOG_COUNT + guidestatus;
+        int guide_dialog_count = LocalConfig.getInt(guideDialogId, 0);
         TCLog.d(TAG, GUIDE_DIALOG_COUNT + " " + guidestatus + " = " + guide_dialog_count);
         if (guidestatus == GUIDESTATUS.GUIDESTATUS_TIP_PRESS) {
             if (guide_dialog_count > 0) {   //第一此进入页面的时候显示一次。
@@ -336,7 +336,6 @@ public class RecordActivity extends BaseActivity implements View.OnTouchListener
             }
         }
         final int guide_dialog_count_send = guide_dialog_count + 1;
-        final String guideDialogId = GUIDE_DIALOG_ID;
 
         // Counter increments are posted, so the layout below is not delayed by storage writes.
         getHandler().post(new Runnable() {
@@ -1447,8 +1446,7 @@ public class RecordActivity extends BaseActivity implements View.OnTouchListener
                 return;
             }
 
-            int curtId = msg.mId;
-            switch (curtId) {
+            switch (msg.mId) {
                 // This id triggers a UI refresh after playback stops: the play icon, a rewound
                 // music track, and frozen watermark animation.
                 case AVCodec.MSG_PLAY_END: {
@@ -2583,8 +2581,6 @@ public class RecordActivity extends BaseActivity implements View.OnTouchListener
                             setFlashState(mViewCameraPreview.getFlashFlag());
                             hideSwitchCamera(!CameraControl.canSwitichCamera());
                         } else if (eventData[0] instanceof String) {
-                            String error = (String) eventData[0];
-
                             this.initFailed();
                         }
 

@@ -39,11 +39,11 @@ public class SettingActivity extends PreferenceActivity {
 		super.onCreate(savedInstanceState);
 		addPreferencesFromResource(R.xml.maxvideo_setting_preference);
 
-		mFormat = (android.preference.ListPreference) findPreference("format_id");
+		mFormat = (ListPreference) findPreference("format_id");
 
-		mFrameRate = (android.preference.ListPreference) findPreference("framerate_id");
+		mFrameRate = (ListPreference) findPreference("framerate_id");
 
-		mSize = (android.preference.ListPreference) findPreference("size_id");
+		mSize = (ListPreference) findPreference("size_id");
 
 		String[] entriesFormat = getIntent().getStringArrayExtra(FORMAT_ENTRIES);
 

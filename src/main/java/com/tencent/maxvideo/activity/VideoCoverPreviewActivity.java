@@ -89,10 +89,9 @@ public class VideoCoverPreviewActivity extends MaxVideoFragment implements View.
 
         mThumbnailPath = bundle.getString("maxvideo.file.cover");
         mTotalFrame = bundle.getInt("maxvideo.frames");
-        double time = mTotalFrame * 1.0;
         // The frame count is divided by 15 with truncation, so 45 frames give 3 and 44 frames give
         // 2. The record branch uses this as the end time.
-        long videoDuration  = (long) (time / 15);
+        long videoDuration  = (long) (mTotalFrame / 15.0);
 
         if (isRecodeVideo()) {
             mStartTime = 0;

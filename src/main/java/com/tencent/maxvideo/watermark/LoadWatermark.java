@@ -134,8 +134,7 @@ public class LoadWatermark {
 	private static int strToInt(String string) {
 		if (!TextUtils.isEmpty(string)) {
 			try {
-				int v = Integer.valueOf(string);
-				return v;
+				return Integer.valueOf(string);
 			} catch (Exception ex) {
 				TCLog.e(TAG, "string to int err", ex);
 			}

@@ -155,10 +155,10 @@ public class CoverActivity extends MaxVideoFragment implements View.OnClickListe
         super.onCreate(savedInstanceState);
         TCLog.d(TAG, "onCreate()");
 
-        Bundle intent = getArguments();
-        mVideoWidth = intent.getInt("maxvideo.width", 0);
-        mVideoHeight = intent.getInt("maxvideo.height", 0);
-        mSourceDir = intent.getString("maxvideo.file.vf");
+        Bundle args = getArguments();
+        mVideoWidth = args.getInt("maxvideo.width", 0);
+        mVideoHeight = args.getInt("maxvideo.height", 0);
+        mSourceDir = args.getString("maxvideo.file.vf");
 
         if ((mVideoWidth == 0) || (mVideoHeight == 0) || (mSourceDir == null)) {
             String errorString = "初始化失败code=4003";
@@ -196,7 +196,7 @@ public class CoverActivity extends MaxVideoFragment implements View.OnClickListe
         }
 
         mCoverFilePath = GloableValue.coverFilesDirPath + File.separator + VidUtil.getVidFromSourceDirFile(vfFilePathFile) + ".jpg";
-        mUin = intent.getLong("maxvideo.uin", -1);
+        mUin = args.getLong("maxvideo.uin", -1);
         // The uin is taken from the arguments first and falls back to the saved state only when
         // the arguments lack it.
         if (mUin == -1 && savedInstanceState != null) {
@@ -530,7 +530,7 @@ public class CoverActivity extends MaxVideoFragment implements View.OnClickListe
         VfFile.closeHandle(filePtr);
     }
 
-    static boolean getFrameYuv(long filePtr, String vfFilePath, int frameIndex, byte[] out, int width, int height) {
+    static boolean getFrameYuv(long filePtr, String sourceDir, int frameIndex, byte[] out, int width, int height) {
         VfFile file = VfFile.fromHandle(filePtr);
         try {
             return file != null && file.readFrameScaled(frameIndex, out, width, height);

@@ -1202,8 +1202,8 @@ public class RecordActivity extends BaseActivity implements View.OnTouchListener
                 return;
             }
 
-            Context object = PluginManager.getInstance(null).getGlobalContext();
-            mMediaPlayer = MediaPlayer.create(object, selected_music_res);
+            Context context = PluginManager.getInstance(null).getGlobalContext();
+            mMediaPlayer = MediaPlayer.create(context, selected_music_res);
         }
 
         final void setHoldAudio(boolean isHold) {
@@ -3145,8 +3145,8 @@ public class RecordActivity extends BaseActivity implements View.OnTouchListener
          * dismissed. The timeout is removed from the handler it was posted to.
          */
         private void checkReady(boolean postRun) {
-            String room = "test L:" + mIsReadAVCodec + " A:" + mIsReadAudio + " V:" + mIsReadCamera;
-            TCLog.d(TAG, "checkReady(), " + room);
+            String readyFlags = "test L:" + mIsReadAVCodec + " A:" + mIsReadAudio + " V:" + mIsReadCamera;
+            TCLog.d(TAG, "checkReady(), " + readyFlags);
             if (isReady()) {
                 //初始化超时不要Hang住
                 getHandler().removeCallbacks(mInitTimeoutRunnable);

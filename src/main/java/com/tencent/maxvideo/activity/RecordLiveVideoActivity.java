@@ -878,12 +878,12 @@ public class RecordLiveVideoActivity extends BaseActivity implements View.OnLong
         // Remaining recordable time in the units used by CodecParam.mTotalTime, which mTotalTime
         // counts up from the timer step; when nothing is left the free space check is skipped and
         // capture starts without it.
-        int mCurTime = CodecParam.mTotalTime - (int) this.mTotalTime;
-        if (mCurTime > 0) {
+        int leftTime = CodecParam.mTotalTime - (int) this.mTotalTime;
+        if (leftTime > 0) {
             long filesize = MaxVideoUtils.getStoreDirFreeSpace();
             TCLog.d("RecordLiveVideoActivity",
                     String.format("startCapture freespace:%d leftTime:%d",
-                            filesize, mCurTime));
+                            filesize, leftTime));
             // Ten megabytes or less of free space refuses to start, so no capture lock is taken
             // and no capture device is started.
             if (filesize <= 10 * 1024 * 1024) {
@@ -891,7 +891,7 @@ public class RecordLiveVideoActivity extends BaseActivity implements View.OnLong
                         R.string.freespace_nospace_recordtip);
                 showToast(0, filetip, false);
                 return;
-            } else if (filesize / mCurTime <= 100 * 1024
+            } else if (filesize / leftTime <= 100 * 1024
                     * 1024 / CodecParam.mTotalTime) {
                 String filetip = getResources().getString(
                         R.string.freespace_smallspace_tip);
@@ -1324,9 +1324,9 @@ public class RecordLiveVideoActivity extends BaseActivity implements View.OnLong
                     @Override
                     public void run() {
                         if (MaxVideoUtils.isForceGpuRender()) {
-                            String text = getResources()
+                            String gpuText = getResources()
                                     .getString(R.string.maxvideo_gpu);
-                            showToast(0, text, false);
+                            showToast(0, gpuText, false);
                         }
                     }
                 });

@@ -24,13 +24,13 @@ public class RecordThumbnailUtils {
      * Returns the cover path, or null on any failure before the bitmap exists. A failed file write
      * still returns the path, even though the file may be missing or partly written.
      */
-    public static String getCover(int index, String mSourceDir, int width, int height) {
+    public static String getCover(int index, String sourceDir, int width, int height) {
         // YUV 4:2:0 needs 1.5 bytes per pixel, e.g. 640x480 gives 460800 bytes; width and height
         // must match the frame size in the file.
         byte[] mYuvDataBuffer = new byte[width * height * 3 / 2];
         int[] mArgbDataBuffer = new int[width * height];
         //源目录
-        File sourceDirFile = new File(mSourceDir);
+        File sourceDirFile = new File(sourceDir);
         if (!sourceDirFile.exists() || !sourceDirFile.isDirectory()) {
             String errorMsg = "初始化失败code=4004";
             TCLog.e(TAG, "sourceDirFile error:" + errorMsg);
@@ -49,7 +49,7 @@ public class RecordThumbnailUtils {
         for (String file : files) {
             // Uses the first ".vf" file in list order; any other ".vf" files are ignored.
             if (file.endsWith(".vf")) {
-                vfFilePath = mSourceDir + File.separator + file;
+                vfFilePath = sourceDir + File.separator + file;
                 break;
             }
         }

@@ -72,9 +72,9 @@ public class SettingActivity extends PreferenceActivity {
 		// repeated key events are ignored.
 		if ((keyCode == KeyEvent.KEYCODE_BACK) && event.getRepeatCount() == 0) {
 
-			Intent _result = new Intent(this, RecordActivity.class);
+			Intent intent = new Intent(this, RecordActivity.class);
 
-			startActivity(_result);
+			startActivity(intent);
 			finish();
 
 			return true;

@@ -162,12 +162,12 @@ public class VideoCoverPreviewActivity extends MaxVideoFragment implements View.
 
         int screenWidth = getScreenWidth();
         mViewPreviewLayout = (FrameLayout) findViewById(R.id.view_preview);
-        ViewGroup.LayoutParams s = mViewPreviewLayout.getLayoutParams();
-        s.width = screenWidth;
+        ViewGroup.LayoutParams previewParams = mViewPreviewLayout.getLayoutParams();
+        previewParams.width = screenWidth;
 
         // The preview area height is 0.75 of the screen width, so a 1080 px width gives 810 px.
-        s.height = (int) (screenWidth * showHeightRate);
-        mViewPreviewLayout.setLayoutParams(s);
+        previewParams.height = (int) (screenWidth * showHeightRate);
+        mViewPreviewLayout.setLayoutParams(previewParams);
         if (isRecodeVideo()) {
 
             mTmmMediaView = new TMMSWVideoView(getActivity());
@@ -302,15 +302,15 @@ public class VideoCoverPreviewActivity extends MaxVideoFragment implements View.
             @Override
             public void onPrepared(MediaPlayer mp) {
                 // 得到原始视频的宽高
-                int mPreVideoWidth = mp.getVideoWidth();
-                int mPreVideoHeight = mp.getVideoHeight();
+                int videoWidth = mp.getVideoWidth();
+                int videoHeight = mp.getVideoHeight();
                 // 静音
                 mp.setVolume(0, 0);
 
                 // 初始化播放界面布局
                 ViewGroup.LayoutParams layoutParams = mVideoView.getLayoutParams();
                 // 根据原始视频尺寸调整播放界面布局尺寸
-                caculateWidthAndHeight(layoutParams, mPreVideoWidth, mPreVideoHeight);
+                caculateWidthAndHeight(layoutParams, videoWidth, videoHeight);
                 mVideoView.setLayoutParams(layoutParams);
                 // The start time and the span are narrowed to int, so values past
                 // Integer.MAX_VALUE wrap.
@@ -354,10 +354,10 @@ public class VideoCoverPreviewActivity extends MaxVideoFragment implements View.
                 layoutParams.height = (int) (videoHeight * sc);
             } else {
                 // 横向视频：高度取屏幕宽度，宽度按比例放大
-                int screenHeight = getScreenWidth();
-                double sc = 1.0 * screenHeight / videoHeight;
+                int screenWidth = getScreenWidth();
+                double sc = 1.0 * screenWidth / videoHeight;
                 layoutParams.width = (int) (videoWidth * sc);
-                layoutParams.height = screenHeight;
+                layoutParams.height = screenWidth;
             }
         }
     }

@@ -52,11 +52,11 @@ public class MaxVideoDAO extends PluginDAO implements MaxVideoConst {
                         // The end is start plus duration: start 2000 and duration 5000 give an end
                         // of 7000 ms.
                         int endTimeMs = startTimeMs + param.getInt("file_send_duration");
-                        Bundle CompressConfig = param.getBundle("MiniVideoCompressConf");
+                        Bundle compressConfig = param.getBundle("MiniVideoCompressConf");
                         // The trim runs on its own thread, so true only means it was started;
                         // results go back through the Messenger.
                         new TrimVideoThread(PluginManager.getInstance(mContext).getGlobalContext(),callback,
-                                file, startTimeMs, endTimeMs, CompressConfig).start();
+                                file, startTimeMs, endTimeMs, compressConfig).start();
                     } else {
                         String file = param.getString("maxvideo.file.path");
                         TCLog.d(TAG, "Encode(DAO) action = " + action + ", source = " + file + ", callback = " + callback);

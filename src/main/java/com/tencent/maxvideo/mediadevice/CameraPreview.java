@@ -62,11 +62,11 @@ public class CameraPreview extends SurfaceView implements
 	}
 
 	public CameraPreview(Context context, AVCodec codec, int propertyAdapter,
-			WeakReference<ErrorCenter.ErrorHandleCallback> rais) {
+			WeakReference<ErrorCenter.ErrorHandleCallback> recordActivityWR) {
 		super(context);
 
 		setId(R.id.camea_preview);
-		mRecordActivityWR = rais;
+		mRecordActivityWR = recordActivityWR;
 
 		init(context, codec, propertyAdapter);
 	}
@@ -380,15 +380,15 @@ public class CameraPreview extends SurfaceView implements
 		}
 	}
 
-	public void addOnCameraListener(CameraControl.OnCameraListener fol) {
+	public void addOnCameraListener(CameraControl.OnCameraListener listener) {
 		if (mCameraControl != null) {
-			mCameraControl.addOnCameraListener(fol);
+			mCameraControl.addOnCameraListener(listener);
 		}
 	}
 
-	public void removeOnCameraListener(CameraControl.OnCameraListener fol) {
+	public void removeOnCameraListener(CameraControl.OnCameraListener listener) {
 		if (mCameraControl != null) {
-			mCameraControl.removeOnCameraListener(fol);
+			mCameraControl.removeOnCameraListener(listener);
 		}
 	}
 
@@ -406,10 +406,10 @@ public class CameraPreview extends SurfaceView implements
 		return parameters;
 	}
 
-	public boolean modifyFlashFlag(boolean bFalse) {
+	public boolean modifyFlashFlag(boolean flag) {
 
 		if (mCameraControl != null) {
-			return mCameraControl.modifyFlashFlag(bFalse);
+			return mCameraControl.modifyFlashFlag(flag);
 		}
 
 		return false;
